@@ -228,7 +228,7 @@ public class LoginManagerYM implements GoogleApiClient.OnConnectionFailedListene
 				try {
 					String query = URLEncoder.encode(email, "UTF-8");
 
-					URL url = new URL("https://api.lawnservice.example/api/v1/email/check?email=" + query);
+					URL url = new URL(com.zalrelor.yardmagic.core.request.RequestHandler.baseUrl + "email/check?email=" + query);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 					conn.setRequestMethod("GET");

@@ -492,7 +492,7 @@ public class JobViewsController {
         }
         // An image id of 0 means there is no picture, so nothing is loaded.
         if (user.getImage_id() != 0) {
-            String url = "https://api.app-backend.example/api/v1/image/get?";
+            String url = RequestHandler.baseUrl + RequestHandler.imagePath;
             url += Constants.accessToken + "=" + ActivityController.user.getAccessToken();
             url += "&" + "image_id" + "=" + user.getImage_id();
             new LoadImage(true, providerView).execute(url);

@@ -42,7 +42,7 @@ public class GetImagesAsync extends AsyncTask<String, Void, Void> {
         String jobId;
         // The job id always comes from Data.job; the execute parameters are not read.
         jobId = String.valueOf(Data.job.getJobID());
-        String url = "https://api.lawnservice.example/api" + "/v1/jobs/images/get?" + "access_token" + "=" + ActivityController.user.getAccessToken() + "&job_id=" + jobId;
+        String url = RequestHandler.baseUrl + "jobs/images/get?" + "access_token" + "=" + ActivityController.user.getAccessToken() + "&job_id=" + jobId;
 
         // Any network or JSON failure is swallowed. If it occurs before status is read, status
         // stays empty and onPostExecute only hides the progress bar.
@@ -77,7 +77,7 @@ public class GetImagesAsync extends AsyncTask<String, Void, Void> {
                 progressBar.setVisibility(View.GONE);
             } else {
                 // The image id is appended to the end of this URL for each request.
-                String url = "https://api.lawnservice.example/api" + "/v1/image/get?" + Constants.accessToken + "=" + ActivityController.user.getAccessToken() + "&width=800" + "&&image_id=";
+                String url = RequestHandler.baseUrl + RequestHandler.imagePath + Constants.accessToken + "=" + ActivityController.user.getAccessToken() + "&width=800" + "&&image_id=";
 
                 // type must be "both", "before" or "after". Any other value starts no loader and
                 // leaves the progress bar showing.

@@ -66,7 +66,7 @@ public class GetUserJobsAsync extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         // The access token and user ID come from the current ActivityController.user and are sent
         // in the query string.
-        String url = "https://api.yardmagic.com/api/v1/jobs/list?access_token=" + ActivityController.user.getAccessToken()
+        String url = RequestHandler.baseUrl + "jobs/list?access_token=" + ActivityController.user.getAccessToken()
                 + "&user_id=" + ActivityController.user.getUser_id();
         try {
             JSONObject json = JsonReader.readJsonFromUrl(url);

@@ -102,7 +102,7 @@ public class LoadImage extends AsyncTask<String, Void, Bitmap> {
                     // the chain.
                     pos++;
                     if (pos < idPics.size()) {
-                        String urlGet = "https://api.yardmagic.com/api/v1/image/get?" + Constants.accessToken +
+                        String urlGet = RequestHandler.baseUrl + RequestHandler.imagePath + Constants.accessToken +
                                 "=" + ActivityController.user.getAccessToken() + "&width=800&&image_id=" + String.valueOf(idPics.get(pos));
                         // Keeping the newest task on the activity lets the activity cancel the
                         // chain in progress.

@@ -27,10 +27,10 @@ import org.json.JSONObject;
 
 public class RequestHandler {
 
-    public static final String baseUrl = "https://api.lawnapp.example/api/v1/";
+    public static final String baseUrl = System.getProperty("yardmagic.baseUrl", "https://api.lawnapp.example/api/v1/");
     public static final String imagePath = "image/get?";
 
-    static String searchAddressURL = "https://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=";
+    static String searchAddressURL = System.getProperty("yardmagic.geocodeUrl", "https://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=");
 
     /**
      * Builds baseUrl + path + "?" + key=value pairs joined by "&", with no URL encoding. For

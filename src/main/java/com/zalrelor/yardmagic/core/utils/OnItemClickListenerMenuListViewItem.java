@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.zalrelor.yardmagic.activities.ActivityController;
 import com.zalrelor.yardmagic.activities.MakeADifferenceActivity;
 import com.zalrelor.yardmagic.activities.ProfileActivity;
@@ -51,8 +53,8 @@ public class OnItemClickListenerMenuListViewItem implements AdapterView.OnItemCl
                 JobViewsController.pickUpLocation(mActivity, true);
                 break;
             case "Open map":
-                // Goes back by popping the framework fragment back stack.
-                mActivity.getFragmentManager().popBackStack();
+                // Goes back by popping the support fragment back stack that holds the menu.
+                ((AppCompatActivity) mActivity).getSupportFragmentManager().popBackStack();
                 break;
             case "Make a difference":
                 makeADiffIntent();
