@@ -30,10 +30,17 @@ public class Start {
     @Test
     public void start() throws Exception {
         System.out.println("backend: " + BackendServer.start());
+        // Other users of the backend: a consumer's job and a provider's business, both in Boston.
+        AppTest.activeJob(42.36, -71.06);
+        AppTest.account(2, AppTest.uniqueEmail("provider"), "line1", "2 Elm St", "city", "Boston", "state", "MA",
+                "zip", "02108", "is_business", "0", "skill_level_id", "2");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTest.waitFor("the map", () -> activity.mMap != null);
+        // The user drags the map to Boston; the app loads the region's markers when the camera settles.
+        AppTest.moveMap(activity, 42.36, -71.06);
 
-        // Settings, the map and the markers arrive through AsyncTasks and posted callbacks: run the
-        // main looper until there are markers and their count has stayed the same for a second
+        // Settings and the markers arrive through AsyncTasks and posted callbacks: run the main
+        // looper until there are markers and their count has stayed the same for a second
         // (at most 20 s).
         int last = -1;
         long stableSince = System.currentTimeMillis();
@@ -41,7 +48,7 @@ public class Start {
         while (System.currentTimeMillis() < end && (last <= 0 || System.currentTimeMillis() - stableSince < 1000)) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-            int count = activity.mMap == null ? -1 : activity.mMap.getMarkers().size();
+            int count = activity.mMap.getMarkers().size();
             if (count != last) {
                 last = count;
                 stableSince = System.currentTimeMillis();
@@ -50,10 +57,6 @@ public class Start {
 
         System.out.println("=== " + activity.getTitle() + " ===");
         printTexts(activity.getWindow().getDecorView());
-        if (activity.mMap == null) {
-            System.out.println("map: not ready");
-            return;
-        }
         List<Marker> markers = activity.mMap.getMarkers();
         System.out.println("map: " + markers.size() + " markers");
         for (Marker m : markers) {

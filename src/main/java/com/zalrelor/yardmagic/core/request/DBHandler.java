@@ -208,6 +208,8 @@ public class DBHandler extends SQLiteOpenHelper {
         values.put(FeedEntry.COLUMN_LOGIN_TYPE, user.getLogin_type());
         values.put(FeedEntry.COLUMN_USER_ID, user.getUser_id());
         values.put(FeedEntry.COLUMN_REFRESH_TOKEN, user.getRefreshToken());
+        values.put(FeedEntry.COLUMN_ACCES_TOKEN, user.getAccessToken());
+        values.put(FeedEntry.COLUMN_TOKEN, user.getToken());
         // The user type comes from ActivityController.user_type_id, not from the User object, so
         // that global must be set before this call.
         values.put(FeedEntry.COLUMN_USER_TYPE, ActivityController.user_type_id);
