@@ -274,10 +274,10 @@ public class UserLog {
     }
 
     /**
-     * A null text leaves the field as it is.
+     * A null text leaves the field as it is; a field the screen does not show (null) is skipped.
      */
     public static void setText(EditText editText, String text) {
-        if (text != null) {
+        if (editText != null && text != null) {
             editText.setText(text);
         }
     }

@@ -112,7 +112,7 @@ public class CreditCardM {
         int month = (now.get(Calendar.MONTH) + 1);
 
         boolean isValid = true;
-        if (!date.isEmpty() && date.contains("/")) {
+        if (date.matches("\\d+/\\d+")) {
             String[] temp = date.split("/");
             int monthEntered = Integer.parseInt(temp[0]);
             int yearEntered = Integer.parseInt(temp[1]);

@@ -61,6 +61,11 @@ public class Data {
         } else {
             putAddressParams(params, address, "payment_");
         }
+        // The second line is optional: an empty one is left out, as the payment form refuses
+        // empty values.
+        if (address.getAddress2().isEmpty()) {
+            params.remove(isProviderAddress ? "line2" : "payment_line2");
+        }
         if (isBusiness) {
             params.put("business_name", address.getBusinessName());
             params.put("business_license", address.getBusinessLicense());

@@ -169,7 +169,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 + FeedEntry.COLUMN_REPETITION + " INTEGER, "
                 + FeedEntry.COLUMN_REPOST_TYPE_ID + " INTEGER,  "
                 + FeedEntry.COLUMN_ADDRESS + " STRING,"
-                +FeedEntry.COLUMN_ZIP+" INTEGER,"
+                +FeedEntry.COLUMN_ZIP+" TEXT,"
                 +FeedEntry.COLUMN_LAST_CHANGE +" TEXT,"
                 +FeedEntry.COLUMN_START_TIME+ " LONG,"
                 +FeedEntry.COLUMN_CHARITY_TEXT+" TEXT,"
@@ -263,6 +263,7 @@ public class DBHandler extends SQLiteOpenHelper {
         values.put(FeedEntry.COLUMN_LAST_CHANGE, job.getLastChangeTime());
         values.put(FeedEntry.COLUMN_OWNING_USER_ID, job.getOwning_user_id());
         values.put(FeedEntry.COLUMN_OTHER_WORK, job.getOtherWork());
+        values.put(FeedEntry.COLUMN_CHARITY_TEXT, job.getCharityText());
         return values;
     }
 
