@@ -9,6 +9,7 @@ import com.zalrelor.yardmagic.activities.*;
 import com.zalrelor.yardmagic.core.data.Constants;
 import com.zalrelor.yardmagic.core.data.Data;
 import com.zalrelor.yardmagic.core.request.DBHandler;
+import com.zalrelor.yardmagic.core.request.GetJob;
 import com.zalrelor.yardmagic.core.request.PostRequestJob;
 
 import org.json.JSONObject;
@@ -59,6 +60,18 @@ public class JobRulesTest extends AppTest {
         waitFor("the error", () -> dialogMessage().equals("Your session has expired. Please sign in again."));
         settle();
         assertNull(refused.listAdapter);
+    }
+
+    /** A job fetched for a push that the backend refuses shows the backend's reason. */
+    @Test
+    public void aRefusedPushJobShowsTheBackendsMessage() throws Exception {
+        JSONObject consumer = account(1, uniqueEmail("cons"));
+        session(consumer);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("access_token", consumer.getString("access_token"));
+        params.put("job_id", "999999");
+        new GetJob(params, startMain(), "pushNotification").execute();
+        waitFor("the error", () -> dialogMessage().equals("This job could not be found."));
     }
 
     /** PostRequestJob of a review of that status, for that request; answers the review. */

@@ -39,7 +39,7 @@ public class GetJob extends AsyncTask<Void, Void, Void> {
             status = json.getString("status");
             if (status.equals("ok")) {
                 job.loadFromJson(json.getJSONObject("job"));
-            } else if (status.equals("message"))
+            } else if (status.equals("error"))
                 message = json.getString("message");
         } catch (Exception e) {
 
