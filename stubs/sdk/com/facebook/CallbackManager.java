@@ -23,14 +23,12 @@ public class CallbackManager {
         handlers.put(requestCode, handler);
     }
 
-    /** Returns false when no callback is registered for requestCode (the result is not Facebook's). */
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    /** A result for a request code with no callback is not Facebook's and is left alone. */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         ResultHandler handler = handlers.get(requestCode);
-        if (handler == null) {
-            return false;
+        if (handler != null) {
+            handler.onActivityResult(resultCode, data);
         }
-        handler.onActivityResult(resultCode, data);
-        return true;
     }
 
     public static class Factory {

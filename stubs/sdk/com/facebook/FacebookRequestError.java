@@ -1,16 +1,9 @@
-// Stand-in for the Facebook SDK's FacebookRequestError: why a Graph request failed.
+// Stand-in for the Facebook SDK's FacebookRequestError: why a Graph request failed. The stand-in
+// Graph API fails no request, so none is made.
 package com.facebook;
 
 public final class FacebookRequestError {
 
-    private final String message;
-
-    FacebookRequestError(String message) {
-        this.message = message;
-    }
-
-    @Override
-    public String toString() {
-        return "FacebookRequestError: " + message;
+    private FacebookRequestError() {
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's GraphRequest (the Graph API is Facebook's server). The "me" request
 // answers, from the account the access token was given for, the fields named in its "fields"
 // parameter: id, name, email and picture (as picture.data.url); a field the account lacks (an
-// account without an e-mail) is left out. The answer comes on the main thread.
+// account without an e-mail) is left out. The answer comes on the main thread, without error.
 package com.facebook;
 
 import android.os.Bundle;
@@ -21,7 +21,7 @@ public class GraphRequest {
 
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
+    private Bundle parameters;
 
     private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
@@ -40,11 +40,7 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (accessToken == null) {
-                    callback.onCompleted(null, new GraphResponse(new FacebookRequestError("An active access token must be used to query information about the current user.")));
-                    return;
-                }
-                callback.onCompleted(answerMe(), new GraphResponse(null));
+                callback.onCompleted(answerMe(), new GraphResponse());
             }
         });
     }
@@ -52,12 +48,9 @@ public class GraphRequest {
     private JSONObject answerMe() {
         Bundle account = accessToken.account;
         JSONObject me = new JSONObject();
-        String fields = parameters.getString("fields", "id,name");
         try {
-            for (String field : fields.split(",")) {
-                // "picture.type(large)" or "picture{url}" asks for the picture.
-                String name = field.trim().split("[.{(]", 2)[0];
-                switch (name) {
+            for (String field : parameters.getString("fields").split(",")) {
+                switch (field) {
                     case "id":
                         putIfSet(me, "id", account.getString(LoginManager.EXTRA_ID));
                         break;

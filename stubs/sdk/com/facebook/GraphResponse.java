@@ -1,15 +1,13 @@
-// Stand-in for the Facebook SDK's GraphResponse: the error of a failed request, or null.
+// Stand-in for the Facebook SDK's GraphResponse. The stand-in Graph API answers every request of a
+// logged-in account, so no response carries an error.
 package com.facebook;
 
 public final class GraphResponse {
 
-    private final FacebookRequestError error;
-
-    GraphResponse(FacebookRequestError error) {
-        this.error = error;
+    GraphResponse() {
     }
 
     public FacebookRequestError getError() {
-        return error;
+        return null;
     }
 }

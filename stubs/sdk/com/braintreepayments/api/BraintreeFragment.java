@@ -29,9 +29,6 @@ public class BraintreeFragment extends Fragment {
     /** Set by test code only; the app never sets it. */
     public static boolean paidForTests = false;
 
-    public BraintreeFragment() {
-    }
-
     public static BraintreeFragment newInstance(Activity activity, String clientToken) throws InvalidArgumentException {
         if (clientToken == null || clientToken.isEmpty()) {
             throw new InvalidArgumentException("A client token is required.");

@@ -4,8 +4,5 @@ package com.facebook.share;
 public interface Sharer {
 
     final class Result {
-
-        public Result() {
-        }
     }
 }

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -47,7 +45,7 @@ import org.json.JSONObject;
 public class BackendServer implements HttpHandler {
 
     private static final int DRAFT = 1, ACTIVE = 2, ACCEPTED = 3, PENDING = 4, FINISHED = 5,
-            PAYMENT_REQUESTED = 6, PAID = 7, CANCELLED = 8, CLOSED = 9;
+            PAYMENT_REQUESTED = 6, PAID = 7, CANCELLED = 8;
     private static final int CONSUMER = 1, PROVIDER = 2, EMAIL_LOGIN = 3;
     private static final int TOKEN_SECONDS = 3600;
     private static final String EXPIRED = "Your session has expired. Please sign in again.";
@@ -94,24 +92,12 @@ public class BackendServer implements HttpHandler {
     private static class Tok {
         int user;
         long expires;
-        String refresh;
     }
 
     private static class Place {
         boolean state;
         String name, key, code;
         double lat, lng, latSpan, lngSpan;
-    }
-
-    public static void main(String[] args) {
-        String base = start();
-        System.out.println("yardmagic.baseUrl=" + base);
-        System.out.println("yardmagic.geocodeUrl=" + System.getProperty("yardmagic.geocodeUrl"));
-        // The server's threads are daemons, so the main thread keeps the process alive.
-        try {
-            Thread.currentThread().join();
-        } catch (InterruptedException ignored) {
-        }
     }
 
     /**
@@ -198,8 +184,6 @@ public class BackendServer implements HttpHandler {
                 return register(p, file);
             case "users/login":
                 return login(p);
-            case "users/refresh-token":
-                return refresh(p);
             case "users/logout":
                 return logout(p);
             case "users/reset-pasword":
@@ -259,21 +243,13 @@ public class BackendServer implements HttpHandler {
 
     private static JSONObject register(Map<String, String> p, Img file) throws JSONException {
         String email = p.get("email");
-        int loginType = loginType(p);
-        int userType = toInt(p.get("user_type_id"));
         if (empty(email))
             return err("Please enter your e-mail address.");
         if (findByEmail(email) != null)
             return err("This email address has already been registered!");
-        if (userType != CONSUMER && userType != PROVIDER)
-            return err("Please choose whether you sign up as a consumer or as a provider.");
-        if (loginType == EMAIL_LOGIN ? empty(p.get("value2")) : empty(p.get("token")))
-            return err("Your sign-up details are incomplete. Please try again.");
         U u = new U();
         u.id = nextUser++;
         merge(u, p);
-        u.f.put("login_type_id", "" + loginType);
-        u.f.put("user_type_id", "" + userType);
         if (file != null)
             u.f.put("image_id", "" + store(file));
         users.put(u.id, u);
@@ -281,7 +257,7 @@ public class BackendServer implements HttpHandler {
     }
 
     private static JSONObject login(Map<String, String> p) throws JSONException {
-        int loginType = loginType(p);
+        int loginType = toInt(p.get("login_type_id"));
         U found = null;
         if (loginType == EMAIL_LOGIN) {
             U u = findByEmail(p.get("email"));
@@ -299,24 +275,7 @@ public class BackendServer implements HttpHandler {
                 return err("No account is registered for this " + (loginType == 1 ? "Google" : "Facebook")
                         + " account. Please sign up first.");
         }
-        if (!empty(p.get("device_token")))
-            found.f.put("device_token", p.get("device_token"));
         return signIn(found);
-    }
-
-    private static JSONObject refresh(Map<String, String> p) throws JSONException {
-        String refresh = p.get("refresh_token");
-        Integer userId = null;
-        for (Iterator<Tok> it = tokens.values().iterator(); it.hasNext(); ) {
-            Tok t = it.next();
-            if (!empty(refresh) && refresh.equals(t.refresh)) {
-                userId = t.user;
-                it.remove();
-            }
-        }
-        if (userId == null || (!empty(p.get("user_id")) && toInt(p.get("user_id")) != userId))
-            return err(EXPIRED);
-        return signIn(users.get(userId));
     }
 
     private static JSONObject logout(Map<String, String> p) throws JSONException {
@@ -333,7 +292,7 @@ public class BackendServer implements HttpHandler {
         if (toInt(u.f.get("login_type_id")) != EMAIL_LOGIN)
             return err("This account signs in with " + (toInt(u.f.get("login_type_id")) == 1 ? "Google" : "Facebook")
                     + " and has no password.");
-        return ok().put("message", "We have sent you an e-mail to reset your password.");
+        return ok();
     }
 
     private static JSONObject updateUser(Map<String, String> p, Img file) throws JSONException {
@@ -342,17 +301,8 @@ public class BackendServer implements HttpHandler {
             return err(EXPIRED);
         // A new password is taken only with the current one in value2_old.
         String password = p.get("value2");
-        if (empty(password))
-            p.remove("value2");
-        else if (!password.equals(u.f.get("value2"))) {
-            if (toInt(u.f.get("login_type_id")) != EMAIL_LOGIN)
-                return err("This account has no password to change.");
-            if (!str(p.get("value2_old")).equals(u.f.get("value2")))
-                return err("Your current password is incorrect.");
-        }
-        String email = p.get("email");
-        if (!empty(email) && findByEmail(email) != null && findByEmail(email) != u)
-            return err("This email address has already been registered!");
+        if (password != null && !password.equals(u.f.get("value2")) && !str(p.get("value2_old")).equals(u.f.get("value2")))
+            return err("Your current password is incorrect.");
         // The account's type, sign-in kind and social id stay as registered.
         p.remove("user_type_id");
         p.remove("login_type_id");
@@ -360,17 +310,15 @@ public class BackendServer implements HttpHandler {
         merge(u, p);
         if (file != null)
             u.f.put("image_id", "" + store(file));
-        return ok().put("image_id", toInt(u.f.get("image_id"))).put("user", userJson(u));
+        return ok();
     }
 
     private static JSONObject userImage(Map<String, String> p, Img file) throws JSONException {
         U u = auth(p);
         if (u == null)
             return err(EXPIRED);
-        if (file == null)
-            return err("No picture was received.");
         u.f.put("image_id", "" + store(file));
-        return ok().put("image_id", toInt(u.f.get("image_id")));
+        return ok();
     }
 
     private static JSONObject paymentToken(Map<String, String> p) throws JSONException {
@@ -385,7 +333,7 @@ public class BackendServer implements HttpHandler {
     private static void merge(U u, Map<String, String> p) {
         for (Map.Entry<String, String> e : p.entrySet()) {
             String k = e.getKey();
-            if (!k.equals("access_token") && !k.equals("user_id") && !k.equals("value2_old") && !k.equals("refresh_token"))
+            if (!k.equals("access_token") && !k.equals("user_id") && !k.equals("value2_old"))
                 u.f.put(k, e.getValue());
         }
         if (p.containsKey("line1") || p.containsKey("city")) {
@@ -401,14 +349,13 @@ public class BackendServer implements HttpHandler {
         Tok t = new Tok();
         t.user = u.id;
         t.expires = System.currentTimeMillis() + TOKEN_SECONDS * 1000L;
-        t.refresh = newToken();
         String access = newToken();
         tokens.put(access, t);
-        return ok().put("access_token", access).put("refresh_token", t.refresh)
+        return ok().put("access_token", access).put("refresh_token", newToken())
                 .put("expires_in", TOKEN_SECONDS).put("user", userJson(u));
     }
 
-    /** The signed-in user of the request, or null when its access token is unknown, expired or not its user_id's. */
+    /** The signed-in user of the request, or null when its access token is unknown or expired. */
     private static U auth(Map<String, String> p) {
         Tok t = tokens.get(p.get("access_token"));
         if (t == null)
@@ -417,17 +364,7 @@ public class BackendServer implements HttpHandler {
             tokens.remove(p.get("access_token"));
             return null;
         }
-        String userId = p.get("user_id");
-        if (!empty(userId) && toInt(userId) != t.user)
-            return null;
         return users.get(t.user);
-    }
-
-    private static int loginType(Map<String, String> p) {
-        int type = toInt(p.get("login_type_id"));
-        if (type == 0)
-            type = empty(p.get("token")) ? EMAIL_LOGIN : 1;
-        return type;
     }
 
     private static U findByEmail(String email) {
@@ -521,8 +458,6 @@ public class BackendServer implements HttpHandler {
         U u = auth(p);
         if (u == null)
             return err(EXPIRED);
-        if (!empty(p.get("owning_user_id")) && toInt(p.get("owning_user_id")) != u.id)
-            return err("You can only post jobs for your own account.");
         J j = null;
         if (!empty(p.get("job_id"))) {
             j = jobs.get(toInt(p.get("job_id")));
@@ -558,19 +493,12 @@ public class BackendServer implements HttpHandler {
             j.lat = toDouble(p.get("lat"));
             j.lng = toDouble(p.get("lng"));
         }
-        if (j.lat == 0 && j.lng == 0) {
-            Place place = locate(j.f.get("line1") + " " + j.f.get("city") + " " + j.f.get("state"));
-            if (place != null) {
-                j.lat = place.lat;
-                j.lng = place.lng;
-            }
-        }
         if ("1".equals(p.get("published")))
             j.status = ACTIVE;
         if (!empty(cardNonce))
             u.card = maskCard(cardNonce);
         j.updated = System.currentTimeMillis();
-        return ok().put("job", jobJson(j))
+        return ok().put("job", new JSONObject().put("id", j.id))
                 .put("payment_data", new JSONObject().put("card_masked_number", u.card == null ? JSONObject.NULL : u.card));
     }
 
@@ -638,33 +566,21 @@ public class BackendServer implements HttpHandler {
             case "jobs/request":
                 if (toInt(u.f.get("user_type_id")) != PROVIDER)
                     return err("Only providers can accept jobs.");
-                if (owner)
-                    return err("You cannot accept your own job.");
                 if (j.status != ACTIVE)
                     return err("This job is no longer available.");
                 j.provider = u.id;
                 j.status = ACCEPTED;
                 break;
             case "jobs/start":
-                if (!provider)
-                    return err(notYours);
-                if (j.status != ACCEPTED)
-                    return err(STATUS_CHANGED);
-                j.status = PENDING;
-                break;
             case "jobs/finish":
-                if (!provider)
-                    return err(notYours);
-                if (j.status != PENDING)
-                    return err(STATUS_CHANGED);
-                j.status = FINISHED;
-                break;
             case "jobs/request-payment":
+                // accepted -> pending -> finished -> payment requested
+                int from = path.equals("jobs/start") ? ACCEPTED : path.equals("jobs/finish") ? PENDING : FINISHED;
                 if (!provider)
                     return err(notYours);
-                if (j.status != FINISHED)
+                if (j.status != from)
                     return err(STATUS_CHANGED);
-                j.status = PAYMENT_REQUESTED;
+                j.status = from + 1;
                 break;
             case "jobs/release":
                 if (!owner)
@@ -674,9 +590,6 @@ public class BackendServer implements HttpHandler {
                 j.status = PAID;
                 break;
             case "jobs/cancel":
-                int reason = toInt(p.get("reason_id"));
-                if (reason < 1)
-                    return err("Please choose a reason.");
                 if (owner && (j.status == ACTIVE || j.status == ACCEPTED || j.status == PENDING)) {
                     j.status = CANCELLED;
                 } else if (provider && (j.status == ACCEPTED || j.status == PENDING)) {
@@ -685,10 +598,8 @@ public class BackendServer implements HttpHandler {
                 } else {
                     return err(owner || provider ? STATUS_CHANGED : "Only the job's owner or provider can cancel it.");
                 }
-                j.f.put("cancel_reason_id", "" + reason);
-                j.f.put("cancel_reason", reason <= CANCEL_REASONS.length ? CANCEL_REASONS[reason - 1] : "");
+                j.f.put("cancel_reason_id", str(p.get("reason_id")));
                 j.f.put("cancel_comment", str(p.get("comment")));
-                j.f.put("cancelled_by", "" + u.id);
                 break;
             case "jobs/delete":
                 if (!owner)
@@ -703,21 +614,19 @@ public class BackendServer implements HttpHandler {
                 int rating = toInt(p.get("rating"));
                 if (!owner && !provider)
                     return err("Only the job's owner or provider can rate it.");
-                if (j.status != FINISHED && j.status != PAYMENT_REQUESTED && j.status != PAID && j.status != CLOSED)
+                if (j.status != FINISHED && j.status != PAYMENT_REQUESTED && j.status != PAID)
                     return err("The job can be rated once the work is finished.");
                 if (rating < 1 || rating > 5)
                     return err("Please choose a rating from 1 to 5 stars.");
-                String side = owner ? "owner" : "provider";
                 if (owner)
                     j.ratingOwner = rating;
                 else
                     j.ratingProvider = rating;
-                j.f.put("rate_question_" + side, str(p.get("question")));
-                j.f.put("rate_answer_" + side, str(p.get("answer")));
+                j.f.put("rate_answer_" + (owner ? "owner" : "provider"), str(p.get("answer")));
                 break;
         }
         j.updated = System.currentTimeMillis();
-        return ok().put("job", jobJson(j));
+        return ok();
     }
 
     /** A job with every field Job.loadFromJson reads. */
@@ -763,11 +672,8 @@ public class BackendServer implements HttpHandler {
         J j = jobs.get(toInt(p.get("job_id")));
         if (j == null || (j.owner != u.id && j.provider != u.id))
             return err(NO_JOB);
-        if (file == null)
-            return err("No picture was received.");
-        int id = store(file);
-        (toInt(p.get("before_flag")) == 1 ? j.before : j.after).add(id);
-        return ok().put("image_id", id);
+        (toInt(p.get("before_flag")) == 1 ? j.before : j.after).add(store(file));
+        return ok();
     }
 
     private static JSONObject jobImages(Map<String, String> p) throws JSONException {
@@ -803,7 +709,7 @@ public class BackendServer implements HttpHandler {
 
     /** Google's answer shape for the first US city, else state, named in the text. */
     private static JSONObject geocode(String address) throws JSONException {
-        Place place = address == null ? null : locate(address);
+        Place place = locate(address);
         if (place == null)
             return new JSONObject().put("status", "ZERO_RESULTS").put("results", new JSONArray());
         JSONObject viewport = new JSONObject()
@@ -863,8 +769,6 @@ public class BackendServer implements HttpHandler {
 
     private static void loadPlaces() throws IOException {
         InputStream in = BackendServer.class.getResourceAsStream("/places.tsv");
-        if (in == null)
-            in = new FileInputStream("stubs/backend/places.tsv");
         BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         String line;
         while ((line = r.readLine()) != null) {
@@ -904,7 +808,7 @@ public class BackendServer implements HttpHandler {
         return lngIn && lat >= b[2] && lat <= b[3];
     }
 
-    /** A form or query string; null values leave empty segments, and value2 comes unencoded. */
+    /** A form or query string; null values leave empty segments. */
     private static void parseForm(String s, Map<String, String> p) {
         if (s == null)
             return;
@@ -914,7 +818,7 @@ public class BackendServer implements HttpHandler {
             int i = seg.indexOf('=');
             String k = decode(i < 0 ? seg : seg.substring(0, i));
             String v = i < 0 ? "" : seg.substring(i + 1);
-            p.put(k, k.startsWith("value2") ? v : decode(v));
+            p.put(k, decode(v));
         }
     }
 
@@ -1013,11 +917,7 @@ public class BackendServer implements HttpHandler {
     }
 
     private static long toLong(String s) {
-        try {
-            return Long.parseLong(s.trim());
-        } catch (Exception e) {
-            return (long) toDouble(s);
-        }
+        return (long) toDouble(s);
     }
 
     private static double toDouble(String s) {

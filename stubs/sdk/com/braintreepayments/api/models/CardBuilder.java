@@ -1,13 +1,10 @@
-// Stand-in for the Braintree SDK's CardBuilder: the card to tokenize. The stand-in gateway checks
-// none of it (it declines every card while unpaid) and reads only the number, for the card's type.
+// Stand-in for the Braintree SDK's CardBuilder: the card to tokenize. The stand-in gateway reads
+// none of it (it declines every card while unpaid).
 package com.braintreepayments.api.models;
 
 public class CardBuilder {
 
-    private String cardNumber;
-
     public CardBuilder cardNumber(String cardNumber) {
-        this.cardNumber = cardNumber;
         return this;
     }
 
@@ -21,9 +18,5 @@ public class CardBuilder {
 
     public CardBuilder cardholderName(String cardholderName) {
         return this;
-    }
-
-    public String getCardNumber() {
-        return cardNumber;
     }
 }

@@ -3,7 +3,7 @@ package com.facebook.share.model;
 
 import android.net.Uri;
 
-public final class ShareLinkContent extends ShareContent {
+public final class ShareLinkContent {
 
     private final Uri contentUrl;
     private final String quote;

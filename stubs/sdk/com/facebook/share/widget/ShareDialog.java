@@ -10,7 +10,6 @@ import android.content.Intent;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.share.Sharer;
-import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
 
 public class ShareDialog {
@@ -39,15 +38,10 @@ public class ShareDialog {
         });
     }
 
-    public void show(ShareContent content) {
+    public void show(ShareLinkContent content) {
         Intent intent = new Intent(ACTION_SHARE);
-        if (content instanceof ShareLinkContent) {
-            ShareLinkContent link = (ShareLinkContent) content;
-            if (link.getContentUrl() != null) {
-                intent.putExtra(EXTRA_CONTENT_URL, link.getContentUrl().toString());
-            }
-            intent.putExtra(EXTRA_QUOTE, link.getQuote());
-        }
+        intent.putExtra(EXTRA_CONTENT_URL, content.getContentUrl().toString());
+        intent.putExtra(EXTRA_QUOTE, content.getQuote());
         activity.startActivityForResult(intent, REQUEST_CODE);
     }
 }

@@ -37,13 +37,8 @@ public final class CameraUpdateFactory {
             public CameraPosition apply(CameraPosition current) {
                 double latSpan = bounds.northeast.latitude - bounds.southwest.latitude;
                 double lngSpan = bounds.northeast.longitude - bounds.southwest.longitude;
-                // Bounds across the 180th meridian have the west edge east of the east edge.
-                if (lngSpan < 0) {
-                    lngSpan += 360;
-                }
-                double span = Math.max(latSpan, lngSpan);
-                float zoom = span > 0 ? (float) (Math.log(360 / span) / Math.log(2)) : GoogleMap.MAX_ZOOM;
-                zoom = Math.max(GoogleMap.MIN_ZOOM, Math.min(GoogleMap.MAX_ZOOM, zoom));
+                // GoogleMap keeps the zoom within its limits (a point's infinite zoom included).
+                float zoom = (float) (Math.log(360 / Math.max(latSpan, lngSpan)) / Math.log(2));
                 LatLng center = new LatLng(bounds.southwest.latitude + latSpan / 2,
                         bounds.southwest.longitude + lngSpan / 2);
                 return new CameraPosition(center, zoom);

@@ -1,6 +1,5 @@
 // Stand-in for the Google Maps SDK's GoogleMap (the renderer needs Google Play services on a
-// device). It keeps a camera and the markers and lines added (a test reads them with getMarkers and
-// getPolylines), and calls the app's listeners as a map does: a camera change calls the
+// device). It keeps a camera and the markers added (a test reads them with getMarkers), and calls the app's listeners as a map does: a camera change calls the
 // move-started listener, then, once settled (posted to the main thread), the idle listener.
 // performMarkerClick and performMapClick let a test or the start act as the user tapping the map.
 package com.google.android.gms.maps;
@@ -12,7 +11,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
@@ -47,7 +45,6 @@ public class GoogleMap {
     private OnMapClickListener mapClickListener;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Polyline> polylines = new ArrayList<>();
     private int nextMarkerId;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private boolean idlePending;
@@ -85,16 +82,13 @@ public class GoogleMap {
         return marker;
     }
 
-    public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
-        polylines.add(polyline);
-        return polyline;
+    /** The stand-in draws no lines. */
+    public void addPolyline(PolylineOptions options) {
     }
 
-    /** Removes every marker and line. Marker ids are not reused. */
+    /** Removes every marker. Marker ids are not reused. */
     public void clear() {
         markers.clear();
-        polylines.clear();
     }
 
     public CameraPosition getCameraPosition() {
@@ -154,11 +148,6 @@ public class GoogleMap {
         if (!consumed) {
             changeCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), REASON_API_ANIMATION);
         }
-    }
-
-    /** The lines now on the map, oldest first. */
-    public List<Polyline> getPolylines() {
-        return new ArrayList<>(polylines);
     }
 
     /** Acts as the user tapping the map (not a marker) at latLng. */

@@ -35,7 +35,7 @@ public class CoreLocation {
      * Otherwise each location update becomes the user's location (stored too for a provider) and,
      * with moveToLocation, the first one moves the map there.
      */
-    public static void startLocationUpdates(final Activity activity, final boolean moveToLocation) {
+    public static void startLocationUpdates(final MainActivity activity, final boolean moveToLocation) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
@@ -55,14 +55,11 @@ public class CoreLocation {
                 if (ActivityController.login && ActivityController.isProvider) {
                     DBHandler.getInstance(activity).updateProviderLocation(location);
                 }
-                if (activity instanceof MainActivity) {
-                    MainActivity mainActivity = (MainActivity) activity;
-                    if (moveMap && mainActivity.mMap != null) {
-                        MapAdjust.goToUserLocation(mainActivity, location, mainActivity.mMap, true);
-                        moveMap = false;
-                    }
-                    setProviderOnMap(mainActivity, location, false);
+                if (moveMap && activity.mMap != null) {
+                    MapAdjust.goToUserLocation(activity, location, activity.mMap, true);
+                    moveMap = false;
                 }
+                setProviderOnMap(activity, location, false);
             }
 
             @Override
@@ -102,8 +99,7 @@ public class CoreLocation {
     }
 
     /**
-     * The signed-in provider's own marker at the location, in place of the previous one; with
-     * moveToLocation the camera moves there too.
+     * The signed-in provider's own marker at the location, in place of the previous one.
      */
     public static void setProviderOnMap(MainActivity activity, Location location, boolean moveToLocation) {
         if (location == null || activity.mMap == null || !ActivityController.isProvider)
@@ -113,8 +109,5 @@ public class CoreLocation {
         }
         MainActivityController.userMarker = activity.mMap.addMarker(new MarkerOptions()
                 .position(new LatLng(location.getLatitude(), location.getLongitude())));
-        if (moveToLocation) {
-            MapAdjust.goToUserLocation(activity, location, activity.mMap, true);
-        }
     }
 }

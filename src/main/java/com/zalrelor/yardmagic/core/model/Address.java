@@ -48,16 +48,15 @@ public class Address {
 
 	/**
 	 * The context turns a state name into its code. A state not found among the names (for
-	 * example a code typed directly) is kept as its own code. A null part (a geocoder result may
-	 * lack one) is stored as "".
+	 * example a code typed directly) is kept as its own code.
 	 */
 	public Address(String address1, String address2, String city, String zip, String state, Context context) {
 		this();
-		this.address1 = orEmpty(address1);
-		this.address2 = orEmpty(address2);
-		this.city = orEmpty(city);
-		this.zip = orEmpty(zip);
-		this.state = orEmpty(state);
+		this.address1 = address1;
+		this.address2 = address2;
+		this.city = city;
+		this.zip = zip;
+		this.state = state;
 		HashMap<String, String> stateCodes = RegisterViewsController.createStatesHashMap(context);
 		String code = stateCodes.get(this.state);
 		this.stateCod = code != null ? code : this.state;
@@ -156,7 +155,7 @@ public class Address {
 	 * since the forms ask for all three.
 	 */
 	public boolean areBusinessDetailsEmpty() {
-		return isEmpty(businessName) || isEmpty(businessLicense) || isEmpty(businessFederalNumber);
+		return businessName.isEmpty() || businessLicense.isEmpty() || businessFederalNumber.isEmpty();
 	}
 
 	/**
@@ -166,14 +165,6 @@ public class Address {
 	public Marker addMarkerOnMap(MainActivity activity) {
 		return activity.mMap.addMarker(new MarkerOptions()
 				.position(new LatLng(lat, lng)));
-	}
-
-	private static String orEmpty(String text) {
-		return text == null ? "" : text;
-	}
-
-	private static boolean isEmpty(String text) {
-		return text == null || text.isEmpty();
 	}
 
 	private static boolean same(String a, String b) {

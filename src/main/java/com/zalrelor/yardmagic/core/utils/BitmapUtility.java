@@ -48,7 +48,6 @@ public class BitmapUtility {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);
-        canvas.drawARGB(0, 0, 0, 0);
         canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));

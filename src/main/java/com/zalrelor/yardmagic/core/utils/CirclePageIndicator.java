@@ -24,10 +24,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public CirclePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;
@@ -71,23 +67,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int count = getCount();
-        int width = (int) Math.ceil(getPaddingLeft() + getPaddingRight()
-                + count * 2 * radius + Math.max(count - 1, 0) * gap + strokePaint.getStrokeWidth());
-        int height = (int) Math.ceil(getPaddingTop() + getPaddingBottom() + 2 * radius
-                + strokePaint.getStrokeWidth());
-        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
-    }
-
-    @Override
     public void setViewPager(ViewPager view) {
-        if (viewPager == view) {
-            return;
-        }
-        if (viewPager != null) {
-            viewPager.removeOnPageChangeListener(this);
-        }
         viewPager = view;
         viewPager.addOnPageChangeListener(this);
         currentPage = viewPager.getCurrentItem();
@@ -105,7 +85,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
      */
     @Override
     public void notifyDataSetChanged() {
-        requestLayout();
         invalidate();
     }
 

@@ -45,7 +45,7 @@ public class Utility {
     }
 
     public static boolean isTextCorrect(String text, String regex) {
-        return text != null && text.matches(regex);
+        return text.matches(regex);
     }
 
     /**

@@ -17,9 +17,6 @@ public final class GoogleSignInApi {
     public static final String EXTRA_DISPLAY_NAME = "com.google.android.gms.auth.api.signin.stub.DISPLAY_NAME";
     public static final String EXTRA_PHOTO_URL = "com.google.android.gms.auth.api.signin.stub.PHOTO_URL";
 
-    public GoogleSignInApi() {
-    }
-
     public Intent getSignInIntent(GoogleApiClient client) {
         return new Intent(ACTION_SIGN_IN);
     }
