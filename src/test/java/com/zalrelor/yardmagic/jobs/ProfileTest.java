@@ -117,9 +117,9 @@ public class ProfileTest extends AccountTest {
         JSONObject user = login(email, PASSWORD, 2).getJSONObject("user");
         assertEquals(3, user.getInt("skill_level_id"));
         JSONObject business = user.getJSONObject("business");
-        assertEquals(Arrays.asList("Park Gardens", "L-9", "987654321", "4 Oak St", "MA", "02110"), Arrays.asList(
+        assertEquals(Arrays.asList("Park Gardens", "L-9", "987654321", "4 Oak St", "MA", "02110", "1"), Arrays.asList(
                 business.getString("business_name"), business.getString("business_license"), business.getString("federal_number"),
-                business.getString("line1"), business.getString("state"), business.getString("zip")));
+                business.getString("line1"), business.getString("state"), business.getString("zip"), business.getString("is_business")));
         JSONObject pay = user.getJSONObject("payment");
         assertEquals("paypal paypal." + email, pay.getString("payment_type") + " " + pay.getString("email"));
     }

@@ -71,8 +71,6 @@ public class Data {
             params.put("business_license", address.getBusinessLicense());
             params.put("federal_number", address.getBusinessFederalNumber());
             params.put("is_business", "1");
-        } else {
-            params.put("is_business", "0");
         }
     }
 
