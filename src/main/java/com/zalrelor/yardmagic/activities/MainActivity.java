@@ -49,6 +49,7 @@ import com.zalrelor.yardmagic.core.request.GetLocationAsync;
 import com.zalrelor.yardmagic.core.request.PostJobsOnMapAsync;
 import com.zalrelor.yardmagic.core.request.Settings;
 import com.zalrelor.yardmagic.core.request.YMFirebaseMessagingService;
+import com.zalrelor.yardmagic.login.UserLog;
 
 /**
  * Map screen that shows jobs and providers for the visible region, refetches them whenever the
@@ -126,6 +127,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ActivityController.user = DBHandler.getInstance(this).selectUser();
             ActivityController.isProvider = ActivityController.user_type_id == DataSettings.userTypes.get(Constants.provider);
             ActivityController.setLoginViewsAndParams(this, jobDetailsView);
+            // The stored token may have expired while the app was closed: sign in again, which
+            // renews it, restarts its timer and opens a job named by a tapped push.
+            UserLog.userRefreshToken(this);
         }
         new Settings(this).execute();
 

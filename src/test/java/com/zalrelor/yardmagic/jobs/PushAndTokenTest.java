@@ -13,6 +13,7 @@ import com.zalrelor.yardmagic.AppTest;
 import com.zalrelor.yardmagic.R;
 import com.zalrelor.yardmagic.activities.ActivityController;
 import com.zalrelor.yardmagic.activities.AlertDialogActivity;
+import com.zalrelor.yardmagic.activities.JobReviewActivity;
 import com.zalrelor.yardmagic.activities.MainActivity;
 import com.zalrelor.yardmagic.core.request.DBHandler;
 import com.zalrelor.yardmagic.core.request.YMFirebaseMessagingService;
@@ -74,9 +75,14 @@ public class PushAndTokenTest extends AppTest {
         Intent toMain = shadowOf(alert).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
         assertEquals("" + jobId, toMain.getStringExtra("job_id"));
-        // The map screen opens signed in; it fetches the pushed job but opens no job review.
+        // The map screen opens signed in, signs in again and opens the pushed job's review.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         assertEquals(View.VISIBLE, main.menuButton.getVisibility());
+        Intent[] review = new Intent[1];
+        waitFor("the job review", () -> (review[0] = shadowOf(main).getNextStartedActivity()) != null
+                && review[0].getComponent() != null);
+        assertEquals(JobReviewActivity.class.getName(), review[0].getComponent().getClassName());
+        assertEquals("accepted", review[0].getStringExtra("type"));
     }
 
     @Test
