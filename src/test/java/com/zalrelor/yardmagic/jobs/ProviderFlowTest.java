@@ -10,7 +10,6 @@ import com.zalrelor.yardmagic.R;
 import com.zalrelor.yardmagic.activities.*;
 import com.zalrelor.yardmagic.core.data.Data;
 import com.zalrelor.yardmagic.core.request.SendImagesService;
-import com.zalrelor.yardmagic.login.UserLog;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,8 +52,8 @@ public class ProviderFlowTest extends AppTest {
         org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = screen.get();
         waitFor("the map", () -> main.mMap != null);
-        // The skill level comes with the sign-in answer only (the local database does not keep it).
-        UserLog.setProviderAdrDetailsOnLogin(provider, provider.getJSONObject("user"));
+        // The skill level comes with the sign-in answer of the start (the local database does not keep it).
+        waitFor("the sign-in at start", () -> ActivityController.user.getSkillLevel() == 1);
 
         // A Beginner cannot accept a job for professionals.
         review(provider, expert, true).variableButton.performClick();
