@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -414,10 +415,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The menu or sign-up layout opens only when nothing occupies content_frame.
+        // The menu or sign-up layout opens only when no panel of the support fragment manager is
+        // added to content_frame ("Post new job" removes the menu but leaves it on the back stack).
         boolean menu = intent.getBooleanExtra("menu", false);
         if (menu) {
-            if (getFragmentManager().findFragmentById(R.id.content_frame) == null) {
+            Fragment panel = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            if (panel == null || !panel.isAdded()) {
                 if (ActivityController.login) {
                     ActivityController.setMenuLayout(this, false);
                 } else {

@@ -1,5 +1,6 @@
 package com.zalrelor.yardmagic.jobs;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 import com.zalrelor.yardmagic.AppTest;
 import com.zalrelor.yardmagic.R;
 import com.zalrelor.yardmagic.activities.ActivityController;
+import com.zalrelor.yardmagic.activities.AddressConfirmation;
+import com.zalrelor.yardmagic.activities.JobHistoryActivity;
 import com.zalrelor.yardmagic.activities.MainActivity;
 import com.zalrelor.yardmagic.activities.ProfileActivity;
 import com.zalrelor.yardmagic.core.request.DBHandler;
@@ -52,6 +55,35 @@ public class MenuTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
         assertEquals(View.VISIBLE, activity.mapLayout.getVisibility());
+    }
+
+    /** Issue 14: back on the map through another screen's menu button, one "Open map" shows the map; after
+     *  "Post new job" removed the menu, the next screen's menu button opens it again. */
+    @Test
+    public void menuButtonOfAnotherScreenOpensOneMenu() throws Exception {
+        String email = uniqueEmail("menu");
+        signedInOnDevice(account(1, email), email);
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
+        waitFor("the settings", () -> activity.mapLayout.getVisibility() == View.VISIBLE);
+        tap(openMenu(activity), "Job history");
+        backThroughMenuButton(screen, JobHistoryActivity.class);
+        tap(activity.findViewById(R.id.menu_list), "Open map");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+
+        tap(openMenu(activity), "Post new job");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.rightButton.performClick();
+        backThroughMenuButton(screen, AddressConfirmation.class);
+        assertNotNull(activity.findViewById(R.id.menu_list));
+    }
+
+    private static void backThroughMenuButton(org.robolectric.android.controller.ActivityController<MainActivity> screen,
+                                              Class<? extends Activity> other) {
+        PostJobTest.open(other).findViewById(R.id.backButton).performClick();
+        screen.pause().newIntent(PostJobTest.next(MainActivity.class)).resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
