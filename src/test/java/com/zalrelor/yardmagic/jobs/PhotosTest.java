@@ -77,12 +77,13 @@ public class PhotosTest extends AppTest {
         session(consumer);
         JobReviewActivity review = review(consumer, draft, true);
         add(review, R.id.addBeforePics, R.id.beforePicsLayout, 1);
+        add(review, R.id.addBeforePics, R.id.beforePicsLayout, 2);
         review.variableButton.performClick();
         waitFor("the post", () -> "active".equals(review.type));
-        ProviderFlowTest.uploaded(consumer, draft, "before");
+        ProviderFlowTest.uploaded(consumer, draft, "before", 2);
 
-        // The job opened again loads its photo from the backend.
+        // The job opened again loads both its photos from the backend, one after the other (issue 15).
         LinearLayout strip = review(consumer, draft, true).findViewById(R.id.beforePicsLayout);
-        waitFor("the loaded photo", () -> strip.getChildCount() == 1 && Data.job.getImages().size() == 1);
+        waitFor("the loaded photos", () -> strip.getChildCount() == 2 && Data.job.getImages().size() == 2);
     }
 }

@@ -100,6 +100,15 @@ public class PostJobTest extends AppTest {
         screen.findViewById(R.id.doSomethingJob).performClick();
         waitFor("posted", () -> "Your job was successfully posted!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, myJobs(login).getJSONObject(0).getInt("job_status_id"));
+
+        // Issue 15: a second job from the plus button opens as a draft that can be posted.
+        WorkSelectionActivity next = pickedAt(main, "14 Oak St", "Boston", "MA", "02108");
+        pick(next, R.id.front_yard, 4);
+        PaymentActivity second = toPayment(next);
+        type(second, R.id.textView19, "$20");
+        second.findViewById(R.id.paypal).performClick();
+        JobReviewActivity draft = Robolectric.buildActivity(JobReviewActivity.class, next(JobReviewActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, draft.findViewById(R.id.doSomethingJob).getVisibility());
     }
 
     @Test

@@ -28,14 +28,14 @@ public class ProviderFlowTest extends AppTest {
     }
 
     /** Runs the upload the app started and waits until the backend lists the job's photos of that kind. */
-    static void uploaded(JSONObject login, int job, String kind) throws Exception {
+    static void uploaded(JSONObject login, int job, String kind, int count) throws Exception {
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SendImagesService.class.getName(), upload.getComponent().getClassName());
         Robolectric.buildService(SendImagesService.class, upload).create().startCommand(0, 1);
         String url = "jobs/images/get?access_token=" + login.getString("access_token") + "&job_id=" + job;
         waitFor("the upload", () -> {
             try {
-                return backendGet(url).getJSONObject("images").getJSONArray(kind).length() == 1;
+                return backendGet(url).getJSONObject("images").getJSONArray(kind).length() == count;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -106,7 +106,7 @@ public class ProviderFlowTest extends AppTest {
         assertEquals("finished", text(pending, R.id.label));
         assertEquals(job, started(RateActivity.class).getIntExtra("job_id", 0));
         assertEquals(5, job(provider, job).getInt("job_status_id"));
-        uploaded(provider, job, "after");
+        uploaded(provider, job, "after", 1);
 
         assertEquals("Request Payment", pending.variableButton.getText().toString());
         pending.variableButton.performClick();

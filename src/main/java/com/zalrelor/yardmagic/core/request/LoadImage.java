@@ -106,8 +106,7 @@ public class LoadImage extends AsyncTask<String, Void, Bitmap> {
                                 "=" + ActivityController.user.getAccessToken() + "&width=800&&image_id=" + String.valueOf(idPics.get(pos));
                         // Keeping the newest task on the activity lets the activity cancel the
                         // chain in progress.
-                        jobReviewActivity.getImagesAsyncTask = new LoadImage(idPics, pos, jobReviewActivity, layoutID, progressBar);
-                        jobReviewActivity.getImagesAsyncTask.execute(urlGet);
+                        jobReviewActivity.getImagesAsyncTask = new LoadImage(idPics, pos, jobReviewActivity, layoutID, progressBar).execute(urlGet);
                     } else {
                         progressBar.setVisibility(View.GONE);
                     }

@@ -45,7 +45,9 @@ public class PostRequestJob extends PostRequestAsync {
 
             // Every value assigned to context.type must be a key in Constants.jobStatus1, because
             // after the switch it is looked up and unboxed. An unmatched type keeps the current
-            // context.type.
+            // context.type. The status update after the switch applies to this job, even where
+            // a case replaces Data.job.
+            Job job = Data.job;
             switch (type) {
                 case "active":
                     context.type = "accepted";
@@ -64,8 +66,7 @@ public class PostRequestJob extends PostRequestAsync {
 
                     ActivityController.user.addJob(Data.job);
 
-                    // Anything that needs the posted job must run before this reset. The status
-                    // update after the switch applies to this new Job.
+                    // Anything that needs the posted job must run before this reset.
                     Data.job = new Job();
 
                     ActivityController.setJobsIntent("Jobs", context, false);
@@ -113,7 +114,7 @@ public class PostRequestJob extends PostRequestAsync {
                     break;
             }
             // updating the status for the job
-            Data.job.setJobStatusId(Constants.jobStatus1.get(context.type).intValue());
+            job.setJobStatusId(Constants.jobStatus1.get(context.type).intValue());
             // changing the time to see the status has changed
             JobReviewController.setTime(context, true);
         }
