@@ -10,6 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.zalrelor.yardmagic.activities.ActivityController;
 import com.zalrelor.yardmagic.activities.MainActivity;
 import com.zalrelor.yardmagic.core.data.Data;
+import com.zalrelor.yardmagic.core.data.DataSettings;
 import com.zalrelor.yardmagic.core.model.Job;
 import com.zalrelor.yardmagic.core.model.User;
 import com.zalrelor.yardmagic.core.request.DBHandler;
@@ -49,6 +50,10 @@ public abstract class AppTest {
     @Before
     public void resetApp() throws Exception {
         BackendServer.start();
+        System.clearProperty("yardmagic.showMap");
+        System.clearProperty("yardmagic.mapPickingLocation");
+        DataSettings.show_map = 1;
+        DataSettings.map_picking_location = "map";
         ActivityController.user = new User();
         ActivityController.user_type_id = 1;
         ActivityController.login = false;

@@ -41,6 +41,8 @@ import org.json.JSONObject;
  * Everything is kept in memory and every answer is computed from what earlier requests stored.
  * Written from the app's requests and from what the app reads back; JDK classes and org.json only.
  * start() sets the system properties yardmagic.baseUrl and yardmagic.geocodeUrl the app reads.
+ * The settings show_map and map_picking_location come from the system properties yardmagic.showMap
+ * (default "1") and yardmagic.mapPickingLocation (default "map").
  */
 public class BackendServer implements HttpHandler {
 
@@ -234,8 +236,8 @@ public class BackendServer implements HttpHandler {
                 .put("skill_levels", new JSONObject().put("Beginner", 1).put("Experienced", 2).put("Professional", 3))
                 .put("work_types", workTypes)
                 .put("rate_questions", new JSONObject().put("consumer", RATE_CONSUMER).put("provider", RATE_PROVIDER))
-                .put("map_picking_location", "map")
-                .put("show_map", "1")
+                .put("map_picking_location", System.getProperty("yardmagic.mapPickingLocation", "map"))
+                .put("show_map", System.getProperty("yardmagic.showMap", "1"))
                 .put("cancel_reasons", new JSONArray(Arrays.asList(CANCEL_REASONS)));
     }
 

@@ -13,6 +13,7 @@ import com.zalrelor.yardmagic.activities.JobReviewActivity;
 import com.zalrelor.yardmagic.activities.MainActivity;
 import com.zalrelor.yardmagic.core.controllers.MainActivityController;
 import com.zalrelor.yardmagic.core.data.Data;
+import com.zalrelor.yardmagic.core.fragment.SignUpFragment;
 import com.zalrelor.yardmagic.login.ProviderSignUp;
 
 import org.json.JSONObject;
@@ -42,6 +43,15 @@ public class MapTest extends AppTest {
         waitFor("markers", () -> Data.jobsFromMap.values().stream().anyMatch(j -> j.getJobID() == jobId)
                 && !Data.providers.isEmpty());
         assertTrue(activity.mMap.getMarkers().size() >= 2);
+    }
+
+    /** The backend's show_map 0 (issue 16): a signed-out consumer gets the sign-up panel in place of the map. */
+    @Test
+    public void withTheMapOffTheStartShowsTheSignUpPanel() {
+        System.setProperty("yardmagic.showMap", "0");
+        MainActivity activity = startMain();
+        waitFor("the sign-up panel", () -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SignUpFragment);
+        assertEquals(View.GONE, activity.mapLayout.getVisibility());
     }
 
     @Test

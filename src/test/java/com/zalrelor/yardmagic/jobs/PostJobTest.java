@@ -149,14 +149,16 @@ public class PostJobTest extends AppTest {
         assertEquals(39.74, job.getJSONObject("address").getDouble("lat"), 0.01);
     }
 
+    /** The backend's map_picking_location "manual" (issue 16): the typed address is looked up in the geocoder. */
     @Test
-    public void paysWithPayPal() throws Exception {
+    public void paysWithPayPalForATypedAddress() throws Exception {
+        System.setProperty("yardmagic.mapPickingLocation", "manual");
         String email = uniqueEmail("paypal");
         JSONObject login = account(1, email);
         MainActivity main = onMap(login, email);
         moveMap(main, 42.36, -71.06);
         main.pinButton.performClick();
-        WorkSelectionActivity work = pickedAt(main, "3 Elm St", "Boston", "MA", "02108");
+        WorkSelectionActivity work = pickedAt(main, "3 Pike St", "Seattle", "WA", "98101");
         pick(work, R.id.front_yard, 4);
         PaymentActivity pay = toPayment(work);
         type(pay, R.id.textView19, "$25");
@@ -166,6 +168,7 @@ public class PostJobTest extends AppTest {
         JSONObject job = myJobs(login).getJSONObject(0);
         assertEquals("25.00", job.getString("budget"));
         assertEquals(16 << 10, job.getInt("work_type_and_location"));
+        assertEquals(47.6062, job.getJSONObject("address").getDouble("lat"), 1e-6);
         assertTrue(backend("users/login", "email", email, "value2", UserLog.hashingPassword(PASSWORD),
                 "user_type_id", "1", "login_type_id", "3").getJSONObject("user").isNull("card_masked_number"));
     }
