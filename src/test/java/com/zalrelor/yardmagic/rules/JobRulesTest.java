@@ -8,6 +8,7 @@ import com.zalrelor.yardmagic.AppTest;
 import com.zalrelor.yardmagic.activities.*;
 import com.zalrelor.yardmagic.core.data.Constants;
 import com.zalrelor.yardmagic.core.data.Data;
+import com.zalrelor.yardmagic.core.model.Job;
 import com.zalrelor.yardmagic.core.request.DBHandler;
 import com.zalrelor.yardmagic.core.request.GetJob;
 import com.zalrelor.yardmagic.core.request.PostRequestJob;
@@ -74,9 +75,13 @@ public class JobRulesTest extends AppTest {
         waitFor("the error", () -> dialogMessage().equals("This job could not be found."));
     }
 
+    /** The job under review in the last move (draft and cancelled moves replace Data.job). */
+    private static Job moved;
+
     /** PostRequestJob of a review of that status, for that request; answers the review. */
     static JobReviewActivity move(JSONObject login, int job, String type, String path) throws Exception {
         JobReviewActivity review = review(login, job, true);
+        moved = Data.job;
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", login.getString("access_token"));
         params.put("job_id", "" + job);
@@ -97,7 +102,7 @@ public class JobRulesTest extends AppTest {
         for (String[] m : moves) {
             JobReviewActivity review = move(consumer, job, m[0], "jobs/get");
             assertEquals(m[1], review.type);
-            assertEquals(m[1], Constants.jobStatus.get(Data.job.getJobStatusId()));
+            assertEquals(m[1], Constants.jobStatus.get(moved.getJobStatusId()));
         }
         // An error answer moves nothing and tells the user why.
         assertEquals("accepted", move(consumer, job, "accepted", "jobs/start").type);
