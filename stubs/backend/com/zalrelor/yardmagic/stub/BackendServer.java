@@ -382,6 +382,7 @@ public class BackendServer implements HttpHandler {
         JSONObject o = providerJson(u);
         o.put("user_type_id", toInt(u.f.get("user_type_id")));
         o.put("email", str(u.f.get("email")));
+        o.put("phone", str(u.f.get("phone")));
         o.put("card_masked_number", u.card == null ? JSONObject.NULL : u.card);
         Map<String, String> f = u.f;
         JSONObject business = o.getJSONObject("business").put("is_business", "1".equals(f.get("is_business")) ? "1" : "0");
@@ -400,7 +401,8 @@ public class BackendServer implements HttpHandler {
                     .put("email", str(bank ? f.get("payment_email") : f.get("paypal_email")))
                     .put("account_number", str(f.get("account_number")))
                     .put("routing_number", str(f.get("routing_number")))
-                    .put("date_of_birth", str(f.get("date_of_birth")));
+                    .put("date_of_birth", str(f.get("date_of_birth")))
+                    .put("tax_id", str(f.get("tax_id")));
             for (String k : new String[]{"line1", "line2", "city", "state", "zip"})
                 pay.put(k, str(f.get(prefix + k)));
             o.put("payment", pay);

@@ -203,7 +203,7 @@ public class ProviderSignUp extends AppCompatActivity implements View.OnClickLis
             // Google sign-in result
             case 0:
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                loginManager.handleSignInResult(result, false);
+                loginManager.handleSignInResult(result, true);
                 break;
             // Picked or captured image
             case 10:

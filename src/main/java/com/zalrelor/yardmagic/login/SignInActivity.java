@@ -104,16 +104,17 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
 
                     if (ActivityController.user.getLogin_type() == DataSettings.login_credential_types.get("email")) {
                         try {
-                            // A new map is assigned before isSignUpReady, and registerUser then
-                            // sends that map.
-                            RegisterViewsController.params = new HashMap<>();
+                            // isSignUpReady assigns new register params, so the phone put above
+                            // is added to them before registerUser sends them.
+                            HashMap<String, String> withPhone = RegisterViewsController.params;
                             if (loginManager.isSignUpReady()) {
+                                RegisterViewsController.params.putAll(withPhone);
                                 UserLog.registerUser(this, RegisterViewsController.params, null, null);
                             }
                         } catch (NoSuchAlgorithmException e) {
                         }
                     } else {
-                        HashMap<String, String> params = new HashMap<>();
+                        HashMap<String, String> params = RegisterViewsController.params;
                         loginManager.setUserNAme();
                         Bitmap bitmap = null;
                         // Stored profile bytes are decoded back to a bitmap so registerToFBOrG

@@ -92,10 +92,12 @@ public class UserLog {
     }
 
     /**
-     * Registers the account with the given params, the provider's address, and the profile image
-     * as a file when there is one. On success RegisterOrLoginUser signs in.
+     * Registers the account with the given params, the user's register params again (a provider
+     * chooses the skill level after the form built them), the provider's address, and the profile
+     * image as a file when there is one. On success RegisterOrLoginUser signs in.
      */
     public static void registerUser(Activity activity, HashMap<String, String> params, Address address, Bitmap bitmap) {
+        putRegisterParams(params, ActivityController.user);
         putAddressParams(params, address);
         File file = null;
         if (bitmap != null) {

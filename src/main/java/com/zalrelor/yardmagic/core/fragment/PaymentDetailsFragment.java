@@ -67,8 +67,6 @@ public class PaymentDetailsFragment extends Fragment {
 		LinearLayout llExpl = (LinearLayout) rootView
 				.findViewById(R.id.paymentInformation);
 
-		setAddressFields(rootView);
-
 		String tittleString;
 		if (paymentType.equals("bank")) {
 			// Input types are raw android.text.InputType values: 3 is TYPE_CLASS_PHONE, 2
@@ -89,6 +87,7 @@ public class PaymentDetailsFragment extends Fragment {
 		} else {
 			tittleString = getActivity().getString(R.string.paypal);
 		}
+		setAddressFields(rootView);
 		// Runs for both types, so emailE and the name fields are always set before saving.
 		setNameAndEmailFields(rootView);
 		String title = tittleString + " details";
@@ -246,9 +245,10 @@ public class PaymentDetailsFragment extends Fragment {
 					fields.put("routing_number",
 							"" + routingNrE.getText().toString());
 					fields.put("payment_email", email);
-					// business_name and tax_id are sent only when the business name field was
-					// found.
+					// business_name and tax_id are sent only when the business fields are shown. The
+					// name also goes on the address, which registerUser puts again.
 					if(businessNameE!=null){
+						ActivityController.user.getAddress().setBusinessName(businessNameE.getText().toString());
 						fields.put("business_name",
 								businessNameE.getText().toString());
 						fields.put("tax_id", taxIDE.getText().toString());
