@@ -132,7 +132,6 @@ public class UserLog {
         if (mType.equals("Sign in screen")) {
             signIn(user, user.getPassword(), ActivityController.user_type_id, activity, false);
         } else {
-            putRegisterParams(params, user);
             registerUser(activity, params, address, bitmap);
         }
     }
