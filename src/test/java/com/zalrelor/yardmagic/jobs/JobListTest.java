@@ -49,6 +49,11 @@ public class JobListTest extends AppTest {
         assertEquals("paid", text(paidRow, R.id.label));
         assertEquals("cancelled", text(row(history, cancelled), R.id.label));
         assertEquals("5", text(paidRow, R.id.rate));
+        // A rated job's row reused for an unrated one shows no rating (issue 20).
+        ListView rows = history.findViewById(R.id.jobsList);
+        View reused = history.listAdapter.getView(ids(history).indexOf(cancelled), history.listAdapter.getView(ids(history).indexOf(paid), null, rows), rows);
+        assertEquals(View.GONE, reused.findViewById(R.id.imageView).getVisibility());
+        assertEquals("", text(reused, R.id.rate));
 
         // Renew "Every week", then Yes: posted again.
         ((Spinner) paidRow.findViewById(R.id.renew)).setSelection(2);

@@ -1,6 +1,7 @@
 package com.zalrelor.yardmagic.jobs;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 
 import com.zalrelor.yardmagic.AppTest;
 import com.zalrelor.yardmagic.R;
@@ -42,8 +43,11 @@ public class JobReviewTest extends AppTest {
         assertEquals("Post job", review.variableButton.getText().toString());
         review.variableButton.performClick();
         waitToast("Your job was successfully posted!");
-        assertEquals("Jobs", started(JobHistoryActivity.class).getStringExtra("screen"));
+        Intent jobs = started(JobHistoryActivity.class);
+        assertEquals("Jobs", jobs.getStringExtra("screen"));
         assertEquals(2, job(consumer, draft).getInt("job_status_id"));
+        // The local copy holds the posted job as active (issue 20).
+        assertEquals("active", text(JobListTest.row(offline(() -> list(jobs)), draft), R.id.label));
 
         JobReviewActivity second = review(consumer, other, true);
         assertEquals("Delete", text(second, R.id.cancel));

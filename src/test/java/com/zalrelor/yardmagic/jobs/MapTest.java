@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.zalrelor.yardmagic.AppTest;
 import com.zalrelor.yardmagic.R;
 import com.zalrelor.yardmagic.activities.JobReviewActivity;
@@ -153,6 +154,22 @@ public class MapTest extends AppTest {
                 && markerOfJob(activity, mine) != null);
         assertTrue(activity.addMarker);
         assertNull(markerOfJob(activity, othersJob));
+    }
+
+    /** A signed-in consumer's job taken by a provider on the map is joined to the provider's marker by a line (issue 20). */
+    @Test
+    public void aConsumersTakenJobIsJoinedToItsProvidersMarker() throws Exception {
+        String email = uniqueEmail("cons");
+        JSONObject me = account(1, email), provider = account(2, uniqueEmail("prov"), "line1", "2 Elm St", "city", "Boston",
+                "state", "MA", "zip", "02108", "lat", "42.35", "lng", "-71.07", "is_business", "0", "skill_level_id", "2");
+        int mine = ownJob(me);
+        JobSteps.step(provider, mine, "jobs/request");
+        signedInOnDevice(me, email);
+        MainActivity activity = startMain();
+        moveMap(activity, 42.36, -71.06);
+        waitFor("the line from the provider to the job", () -> activity.mMap.getLines().stream().map(PolylineOptions::getPoints)
+                .anyMatch(p -> p.size() == 2 && p.get(0).latitude == 42.35 && p.get(0).longitude == -71.07
+                        && p.get(1).latitude == 42.36 && p.get(1).longitude == -71.06));
     }
 
     /** An active job of the signed-in consumer in Boston; answers its id. */

@@ -9,11 +9,15 @@ import com.zalrelor.yardmagic.AppTest;
 import com.zalrelor.yardmagic.R;
 import com.zalrelor.yardmagic.activities.*;
 import com.zalrelor.yardmagic.core.data.Data;
+import com.zalrelor.yardmagic.core.request.RequestHandler;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import static com.zalrelor.yardmagic.jobs.JobSteps.*;
 import static org.junit.Assert.*;
@@ -81,6 +85,10 @@ public class PhotosTest extends AppTest {
         review.variableButton.performClick();
         waitFor("the post", () -> "active".equals(review.type));
         ProviderFlowTest.uploaded(consumer, draft, "before", 2);
+        // An upload answers with the backend's reply (issue 20).
+        HashMap<String, String> params = new HashMap<>(Map.of("job_id", "" + draft, "before_flag", "1",
+                "user_id", "" + consumer.getJSONObject("user").getInt("id"), "access_token", consumer.getString("access_token")));
+        assertEquals("ok", new JSONObject(RequestHandler.responsePostUrl(params, picture("photo3"), "jobs/images/upload", review)).getString("status"));
 
         // The job opened again loads both its photos from the backend, one after the other (issue 15).
         LinearLayout strip = review(consumer, draft, true).findViewById(R.id.beforePicsLayout);

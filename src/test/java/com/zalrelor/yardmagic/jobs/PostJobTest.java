@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.braintreepayments.api.BraintreeFragment;
 import com.zalrelor.yardmagic.AppTest;
@@ -18,6 +19,7 @@ import com.zalrelor.yardmagic.activities.JobReviewActivity;
 import com.zalrelor.yardmagic.activities.MainActivity;
 import com.zalrelor.yardmagic.activities.PaymentActivity;
 import com.zalrelor.yardmagic.activities.WorkSelectionActivity;
+import com.zalrelor.yardmagic.core.data.Data;
 import com.zalrelor.yardmagic.core.request.SendImagesService;
 import com.zalrelor.yardmagic.login.SignInActivity;
 import com.zalrelor.yardmagic.login.UserLog;
@@ -34,6 +36,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +150,21 @@ public class PostJobTest extends AppTest {
         assertEquals("30.00", job.getString("budget"));
         assertEquals(8, job.getInt("work_type_and_location"));
         assertEquals(39.74, job.getJSONObject("address").getDouble("lat"), 0.01);
+    }
+
+    /** Editing a job, its saved work type is checked, and that row reused for other entries shows theirs (issue 20). */
+    @Test
+    public void editingChecksTheSavedWorkTypeOnItsRowOnly() {
+        Data.job.setWork_type_and_location(1);
+        WorkSelectionActivity work = Robolectric.buildActivity(WorkSelectionActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WorkSelectionActivity.class).putExtra("edit", true)).setup().get();
+        ListView list = work.findViewById(R.id.entire_yard).findViewById(R.id.yardListView);
+        ToggleButton mowing = list.getAdapter().getView(0, null, list).findViewById(R.id.imageView2);
+        assertTrue(mowing.isChecked());
+        for (int row : new int[]{1, 8}) {
+            View reused = list.getAdapter().getView(row, list.getAdapter().getView(0, null, list), list);
+            assertFalse(((ToggleButton) reused.findViewById(R.id.imageView2)).isChecked());
+        }
     }
 
     /** The backend's map_picking_location "manual" (issue 16): the typed address is looked up in the geocoder. */

@@ -137,6 +137,7 @@ public class SignUpTest extends AccountTest {
             ((EditText) details.findViewWithTag(R.string.businessName)).setText("Reed Lawns Co");
         } else {
             typeAddress(payment);
+            type(payment, R.id.addressL2, "Apt #4");
         }
         ((EditText) details.findViewWithTag(R.string.dateB)).setText("12051980");
         ((EditText) details.findViewWithTag(R.string.bankAccount)).setText("000123456789");

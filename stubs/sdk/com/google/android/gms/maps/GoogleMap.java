@@ -1,5 +1,6 @@
 // Stand-in for the Google Maps SDK's GoogleMap (the renderer needs Google Play services on a
-// device). It keeps a camera and the markers added (a test reads them with getMarkers), and calls the app's listeners as a map does: a camera change calls the
+// device). It keeps a camera, the markers and the lines added (a test reads them with getMarkers
+// and getLines), and calls the app's listeners as a map does: a camera change calls the
 // move-started listener, then, once settled (posted to the main thread), the idle listener.
 // performMarkerClick and performMapClick let a test or the start act as the user tapping the map.
 package com.google.android.gms.maps;
@@ -45,6 +46,7 @@ public class GoogleMap {
     private OnMapClickListener mapClickListener;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
+    private final List<PolylineOptions> lines = new ArrayList<>();
     private int nextMarkerId;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private boolean idlePending;
@@ -82,13 +84,15 @@ public class GoogleMap {
         return marker;
     }
 
-    /** The stand-in draws no lines. */
+    /** The stand-in keeps the line; it draws nothing. */
     public void addPolyline(PolylineOptions options) {
+        lines.add(options);
     }
 
-    /** Removes every marker. Marker ids are not reused. */
+    /** Removes every marker and line. Marker ids are not reused. */
     public void clear() {
         markers.clear();
+        lines.clear();
     }
 
     public CameraPosition getCameraPosition() {
@@ -137,6 +141,10 @@ public class GoogleMap {
     /** The markers now on the map, oldest first. */
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
+    }
+
+    public List<PolylineOptions> getLines() {
+        return new ArrayList<>(lines);
     }
 
     /**

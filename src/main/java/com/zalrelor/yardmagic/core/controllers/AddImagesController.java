@@ -251,7 +251,7 @@ public class AddImagesController {
 
     /**
      * Reads the DATA column of the first row of the picked URI. Returns null if the resolver gives
-     * no cursor or the read throws IllegalStateException.
+     * no cursor or the read throws IllegalStateException; the cursor is closed either way.
      */
     public static String getPathFromCursor(Activity activity, Intent data) {
         Uri uri = data.getData();
@@ -266,7 +266,7 @@ public class AddImagesController {
             filePath2 = c.getString(columnIndex);
             c.close();
         } catch (IllegalStateException ignored) {
-
+            c.close();
         }
         return filePath2;
     }

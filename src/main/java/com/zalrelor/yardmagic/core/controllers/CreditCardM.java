@@ -101,10 +101,10 @@ public class CreditCardM {
     }
 
     /**
-     * Accepts "MM/YY" or "MM/YYYY". The year must be between the current year and 20 years after
-     * it, and in the current year the month must not have passed. With current year 30 and month
-     * 6: "05/30" fails, "06/30" passes, and "01/51" fails because 51 > 50. Any failure also shows
-     * an alert.
+     * Accepts "MM/YY" or "MM/YYYY" with a month from 1 to 12. The year must be between the current
+     * year and 20 years after it, and in the current year the month must not have passed. With
+     * current year 30 and month 6: "05/30" fails, "06/30" passes, and "01/51" fails because
+     * 51 > 50. Any failure also shows an alert.
      */
     public boolean isDateValid(String date, Context context) {
         Calendar now = Calendar.getInstance();
@@ -117,7 +117,7 @@ public class CreditCardM {
             int monthEntered = Integer.parseInt(temp[0]);
             int yearEntered = Integer.parseInt(temp[1]);
             int digits = temp[1].length();
-            if (digits == 2 || digits == 4) {
+            if ((digits == 2 || digits == 4) && monthEntered >= 1 && monthEntered <= 12) {
                 if (digits == 2)
                     year = year % 100;
                 if (yearEntered > year + 20 || yearEntered < year)

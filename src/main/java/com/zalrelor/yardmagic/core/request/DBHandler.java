@@ -305,6 +305,7 @@ public class DBHandler extends SQLiteOpenHelper {
             cursor.close();
         }else{
             user=null;
+            cursor.close();
             }
         db.close();
         return user;

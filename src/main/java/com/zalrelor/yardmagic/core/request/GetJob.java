@@ -42,7 +42,8 @@ public class GetJob extends AsyncTask<Void, Void, Void> {
             } else if (status.equals("error"))
                 message = json.getString("message");
         } catch (Exception e) {
-
+            // A job that failed to load part way is not stored.
+            status = "";
         }
         return null;
     }

@@ -131,7 +131,7 @@ public class GetLocationAsync extends AsyncTask<String, Void, String> {
      * false.
      */
     private boolean isAddressEmpty() {
-        if (!addresses.isEmpty()) {
+        if (addresses != null && !addresses.isEmpty()) {
             return true;
         } else {
             ActivityController.showToastMessage(activity, "No address has been found.");
@@ -163,7 +163,7 @@ public class GetLocationAsync extends AsyncTask<String, Void, String> {
                 // first. A null or empty result leaves x and y unchanged.
                 Geocoder geo = new Geocoder(activity, Locale.US);
                 addresses = geo.getFromLocationName
-                        (ad.getAddress1() + ad.getCity(), 2);
+                        (ad.getAddress1() + " " + ad.getCity(), 2);
                 if (addresses == null) {
                     return;
                 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -53,7 +54,7 @@ public class GetLocationForProvider extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... voids) {
 
         // The parts are joined without separators and then all spaces are removed, e.g. "12 Main
-        // St" + "Springfield" gives "12MainStSpringfield".
+        // St" + "Springfield" gives "12MainStSpringfield", which is then encoded for the URL.
         String find_address = addressProvider.getAddress1();
         if ((addressProvider.getAddress2() != null) && (
                 !addressProvider.getAddress2().isEmpty())) {
@@ -61,7 +62,7 @@ public class GetLocationForProvider extends AsyncTask<Void, Void, String> {
 
         }
         find_address += addressProvider.getCity();
-        find_address = find_address.replace(" ", "");
+        find_address = Uri.encode(find_address.replace(" ", ""));
 
         String url = RequestHandler.searchAddressURL + find_address + "&key=YOUR_API_KEY";
         try {
@@ -86,7 +87,7 @@ public class GetLocationForProvider extends AsyncTask<Void, Void, String> {
                     // used, and an empty result leaves x and y at 0.
                     Geocoder geo = new Geocoder(activity, Locale.US);
                     addresses = geo.getFromLocationName
-                            (addressProvider.getAddress1() + addressProvider.getCity(), 2);
+                            (addressProvider.getAddress1() + " " + addressProvider.getCity(), 2);
                     if (addresses == null) {
                         return null;
                     }
@@ -116,7 +117,7 @@ public class GetLocationForProvider extends AsyncTask<Void, Void, String> {
         // "OK" with a result saves the coordinates. "OK" with no result and "ZERO_RESULTS" both
         // show not found. Any other status, including "" after a failure, shows the generic error.
         if (status.equals("OK")) {
-            if (!addresses.isEmpty()) {
+            if (addresses != null && !addresses.isEmpty()) {
                 // The provider name is empty because only the latitude and longitude are read
                 // downstream.
                 Location location = new Location("");

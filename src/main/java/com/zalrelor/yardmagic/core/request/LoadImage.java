@@ -69,6 +69,7 @@ public class LoadImage extends AsyncTask<String, Void, Bitmap> {
         try {
             InputStream in = new URL(imageURL).openStream();
             bitmapImage = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
 
         }

@@ -190,7 +190,8 @@ public class PostJobsOnMapAsync extends AsyncTask<Void, Void, Void> {
                     }
 
                     // Maps a provider's user id to that provider's marker, so a line can be drawn
-                    // from the marker to each of the client's jobs.
+                    // from the marker to each of the client's jobs, which the jobs path kept on the
+                    // user.
                     HashMap<Integer, Marker> marker_list = new HashMap<>();
                     for (int i = 0; i < providers.size(); i++) {
                         Marker marker = (providers.get(i).getAddress()).addMarkerOnMap(context);
@@ -198,7 +199,7 @@ public class PostJobsOnMapAsync extends AsyncTask<Void, Void, Void> {
                         marker_list.put(providers.get(i).getUser_id(), marker);
                     }
 
-                    for(Map.Entry<Integer, Job> entry : jobsList.entrySet()) {
+                    for(Map.Entry<Integer, Job> entry : ActivityController.user.getJobs().entrySet()) {
                         Job job = entry.getValue();
                         if (job.getOwning_user_id() == ActivityController.user.getUser_id() && marker_list.containsKey(job.getProviderId()))
                             MapAdjust.setConnectionsLines(marker_list.get(job.getProviderId()).getPosition(), job, context);

@@ -113,8 +113,9 @@ public class PostRequestJob extends PostRequestAsync {
                 default:
                     break;
             }
-            // updating the status for the job
+            // updating the status for the job, also in its stored copy
             job.setJobStatusId(Constants.jobStatus1.get(context.type).intValue());
+            DBHandler.getInstance(getContext()).updateIntColumnJob("job_status", job.getJobStatusId(), job.getLastChangeTime(), "jobs", job.getJobID());
             // changing the time to see the status has changed
             JobReviewController.setTime(context, true);
         }

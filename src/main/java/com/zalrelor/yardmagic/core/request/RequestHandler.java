@@ -96,6 +96,7 @@ public class RequestHandler {
                 while ((line = br.readLine()) != null) {
                     response[0] = response[0] + line;
                 }
+                br.close();
 
             } else {
 
@@ -117,8 +118,10 @@ public class RequestHandler {
                     while ((line = br.readLine()) != null) {
                         response[0] = response[0] + line;
                     }
+                    br.close();
                 }
             }
+            conn.disconnect();
 
             // An empty body makes the JSONObject constructor throw, so the method returns null.
             jsonObj = new JSONObject(response[0]);
@@ -175,7 +178,7 @@ public class RequestHandler {
 
 
     /**
-     * Runs the multipart upload on a new thread and returns without waiting for that thread.
+     * Runs the multipart upload on a new thread, waits for it and returns the server's answer.
      */
     public static String responsePostUrl(final HashMap<String, String> params, final File file, String path, final Context context) {
 
@@ -209,6 +212,10 @@ public class RequestHandler {
             }
         });
         t.start();
+        try {
+            t.join();
+        } catch (InterruptedException ignored) {
+        }
 
         return response[0];
     }

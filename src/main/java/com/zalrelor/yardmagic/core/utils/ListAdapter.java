@@ -70,7 +70,8 @@ public class ListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View v = convertView;
 
-        // Recycled rows keep the toggle state from whichever row used them before.
+        // Recycled rows keep the toggle state from whichever row used them before; in edit mode it
+        // is set again from the entry's own selection below.
         if (v == null) {
             LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.yard_details_row, null);
@@ -95,6 +96,9 @@ public class ListAdapter extends BaseAdapter {
                         unpackedMask.put(text, DataSettings.workTypes.get(text));
                     }
                 }
+                boolean selected = unpackedMask.containsKey(text);
+                JobViewsController.setToggleButtonImage(imageToggle, selected,
+                        selected ? R.drawable.checked_menu : R.drawable.unchecked_menu);
             } else {
                 HashMap<String, String> otherMap = Data.job.getOtherWorkMAp();
                 if (otherMap.containsKey(workLocation)) {
@@ -102,6 +106,9 @@ public class ListAdapter extends BaseAdapter {
                     // The label becomes "Other" plus the saved free text for this location.
                     text = "Other \n" + otherMap.get(workLocation);
                     imageToggle.setChecked(true);
+                } else if (text.equals(mContext.getString(R.string.other))) {
+                    // The entry holds typed text while the user's own "Other" is selected.
+                    JobViewsController.setToggleButtonImage(imageToggle, false, R.drawable.unchecked_menu);
                 }
 
             }

@@ -77,6 +77,10 @@ public class ListAdapterJobs extends BaseAdapter {
             View star = v.findViewById(R.id.imageView);
             star.setVisibility(View.VISIBLE);
             ((TextView) v.findViewById(R.id.rate)).setText(job.getRating() + "");
+        } else {
+            // A recycled row may still show another job's rating.
+            v.findViewById(R.id.imageView).setVisibility(View.GONE);
+            ((TextView) v.findViewById(R.id.rate)).setText("");
         }
 
         // Only clients on the history screen get the Renew spinner. Its popup gets a gray
