@@ -209,6 +209,7 @@ public static boolean isAppOpen=false;
                     fpic =MultipartUtility.createFileFromBitmap(bitmap, activity);
                     AddImagesController.addPic(activity, bitmap, addimgs, true, fpic, "", multiple);
                 } catch (IOException e) {
+                    showToastMessage(activity, "Something went wrong.Please try again.");
                 }
             }
         } else {

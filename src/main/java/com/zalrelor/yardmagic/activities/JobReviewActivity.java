@@ -622,7 +622,7 @@ public class JobReviewActivity extends AppCompatActivity implements View.OnClick
         // isFromPayment, survive the restart.
         Intent intent1 = getIntent();
         intent1.putExtra("type", type);
-        intent.putExtra("refresh", true);
+        intent1.putExtra("refresh", true);
         finish();
         startActivity(intent1);
       }

@@ -152,7 +152,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                 // The unbraced inner if runs only when the budget is valid. The break below always
                 // runs.
                 if(isBudgetValid())
-                if(Data.job.getTotal().equals("0.0") && Data.job.getCharity_flag() == 1){
+                if(Float.parseFloat(Data.job.getTotal()) == 0 && Data.job.getCharity_flag() == 1){
                             JobReviewController.setPostJob(this,"");
                 }else {
                     // Stale nonces are cleared before the fragment is set up and a new card is
@@ -183,14 +183,14 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Empty amounts are rejected for paid jobs. For charity jobs an empty amount stores "0.0",
-     * which onClick compares against to skip card payment.
+     * Empty amounts, and amounts that are not a number, are rejected for paid jobs. For charity
+     * jobs an empty amount stores "0.0", and onClick skips card payment for a zero amount.
      */
     private boolean isBudgetValid(){
         boolean valid = true;
         sum = money.getText().toString();
-        // Only a literal "$" is stripped here, not the localized currency_symbol.
-        if (sum.contains("$")) {sum = sum.replace("$", "");}
+        // The currency symbol the field starts with is stripped.
+        if (sum.contains(getString(R.string.currency_symbol))) {sum = sum.replace(getString(R.string.currency_symbol), "");}
         if (sum.isEmpty() && Data.job.getCharity_flag() == 0) {
             valid = false;
             ActivityController.createAlertDialog(getString(R.string.DIALOG_AMOUNT_VALIDATION), this, false);
@@ -199,8 +199,13 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         } else {
             // Amounts are stored with two decimals, e.g. "12.5" becomes "12.50". Only an empty
             // amount yields the exact string "0.0".
-            sum = String.format(Locale.US, "%.02f", Float.parseFloat(sum));
-            Data.job.setTotal(sum);
+            try {
+                sum = String.format(Locale.US, "%.02f", Float.parseFloat(sum));
+                Data.job.setTotal(sum);
+            } catch (NumberFormatException e) {
+                valid = false;
+                ActivityController.createAlertDialog(getString(R.string.DIALOG_AMOUNT_VALIDATION), this, false);
+            }
         }
         return valid;
     }

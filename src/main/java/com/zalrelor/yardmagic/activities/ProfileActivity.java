@@ -368,9 +368,13 @@ public class ProfileActivity extends AppCompatActivity {
 				regParams.put("value2_old", oldPassword);
 				regParams.put("value2", psw);
 				user.setPassword(psw);
+				user.setFirstName(firstName);
+				user.setLastName(lastName);
 				UserLog.putRegisterParams(regParams, user);
 			}
 		} else {
+			// A password change sent by an earlier save is not sent again.
+			regParams.remove("value2_old");
 			// Names are written to the user only when something differs from the stored user. The
 			// request at the end is sent either way.
 			if (!(lastName.equals(ActivityController.user.getLastName()))
@@ -391,7 +395,8 @@ public class ProfileActivity extends AppCompatActivity {
 			user.setProfileImg(BitmapUtility.getBytes(bitmap));
 		}
 
-		// regParams is not cleared afterwards, so its entries are sent again with later saves.
+		// regParams is not cleared afterwards, so its entries other than the old password are sent
+		// again with later saves.
 		new UpdateUserRequest(this, "users/update", regParams, file, user)
 				.execute();
 	}

@@ -400,18 +400,18 @@ public class WorkSelectionActivity extends AppCompatActivity {
 
 
     /**
-     * Builds today's date (formatted in UTC) plus the given time, parses it in the device's zone
-     * and locale, and returns epoch seconds, e.g. 1,700,000,000,000 ms becomes 1,700,000,000. The
+     * Builds today's date plus the given time, parses it in the device's zone with US AM/PM
+     * markers, and returns epoch seconds, e.g. 1,700,000,000,000 ms becomes 1,700,000,000. The
      * time string must fit "hh:mm:ss a", including its AM/PM marker, or parsing fails and 1 is
      * returned.
      */
     private long getTimeStamp(String date){
             Calendar calendar = Calendar.getInstance();
-            SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy");
-            df.setTimeZone(TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy", Locale.US);
+            df.setTimeZone(TimeZone.getDefault());
             String sDate =  df.format(calendar.getTime()) + " " + date;
 
-            DateFormat sdf1 = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss a", Locale.getDefault());
+            DateFormat sdf1 = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss a", Locale.US);
             sdf1.setTimeZone(TimeZone.getDefault());
             Date d1;
             try {

@@ -248,6 +248,7 @@ public class LoginManagerYM implements GoogleApiClient.OnConnectionFailedListene
 						String output;
 						while ((output = br.readLine()) != null)
 							result += output;
+						br.close();
 
 					} else {
 						if(conn.getErrorStream() != null) in = conn.getErrorStream();
@@ -257,8 +258,10 @@ public class LoginManagerYM implements GoogleApiClient.OnConnectionFailedListene
 							String output;
 							while ((output = br.readLine()) != null)
 								result += output;
+							br.close();
 						}
 					}
+					conn.disconnect();
 
 					JSONObject jsonObject = new JSONObject(result);
 					String found = jsonObject.getString("found");

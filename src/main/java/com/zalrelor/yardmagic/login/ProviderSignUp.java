@@ -97,7 +97,7 @@ public class ProviderSignUp extends AppCompatActivity implements View.OnClickLis
         switch (requestCode) {
             // Google sign-in permission
             case 111:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loginManager.signInWithGplus();
                 } else {
                     ActivityController.showToastMessage(this, getString(R.string.DIALOG_ACCESS_DENIED));
@@ -105,7 +105,7 @@ public class ProviderSignUp extends AppCompatActivity implements View.OnClickLis
                 break;
             // Add photo permission; handled here without passing to super
             case 112:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The picked or captured image comes back to onActivityResult under request
                     // code 10.
                     startActivityForResult(AddImagesController.getPickImageIntent(this), 10);
@@ -205,8 +205,10 @@ public class ProviderSignUp extends AppCompatActivity implements View.OnClickLis
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 loginManager.handleSignInResult(result, true);
                 break;
-            // Picked or captured image
+            // Picked or captured image; a cancelled picker keeps the photo chosen before
             case 10:
+                if (resultCode != RESULT_OK)
+                    break;
                 Bitmap bitmap = null;
                 if(data!=null){
                     // A missing data URI, like a null intent, is treated as a camera capture
@@ -219,6 +221,8 @@ public class ProviderSignUp extends AppCompatActivity implements View.OnClickLis
                            bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), data.getData());
                            bitmap= SignUpView.addPhoto(bitmap,this,this,true, AddImagesController.getPathFromCursor(this,data));
                         } catch (IOException e) {
+                            ActivityController.showToastMessage(this, "Something went wrong.Please try again.");
+                            break;
                         }
                     }
                 }else {

@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,6 +152,28 @@ public class PostJobTest extends AppTest {
         assertEquals("30.00", job.getString("budget"));
         assertEquals(8, job.getInt("work_type_and_location"));
         assertEquals(39.74, job.getJSONObject("address").getDouble("lat"), 0.01);
+    }
+
+    /** The morning window is today's 8 AM where the device's zone is a day off UTC and its AM/PM markers aren't English (issue 21). */
+    @Test
+    public void theTimeWindowIsTodayInTheDevicesZoneAndLanguage() {
+        TimeZone zone = TimeZone.getDefault();
+        Locale locale = Locale.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(utcHour < 12 ? "Etc/GMT+12" : "Etc/GMT-12"));
+        Locale.setDefault(Locale.KOREA);
+        try {
+            WorkSelectionActivity work = Robolectric.buildActivity(WorkSelectionActivity.class).setup().get();
+            select(work, R.id.timeInterval, 1);
+            Calendar eight = Calendar.getInstance();
+            eight.set(Calendar.HOUR_OF_DAY, 8);
+            eight.set(Calendar.MINUTE, 0);
+            eight.set(Calendar.SECOND, 0);
+            assertEquals(eight.getTimeInMillis() / 1000, Data.job.getStartTime());
+        } finally {
+            TimeZone.setDefault(zone);
+            Locale.setDefault(locale);
+        }
     }
 
     /** Editing a job, its saved work type is checked, and that row reused for other entries shows theirs (issue 20). */

@@ -71,11 +71,12 @@ public class ProfileTest extends AccountTest {
 
         type(profile, R.id.password_edittext, PASSWORD);
         type(profile, R.id.retyePass, "newpass99");
+        type(profile, R.id.lastName, "Lund");
         saveAndWait(profile, R.id.next, "new password saved");
         assertEquals(UPDATED, ShadowToast.getTextOfLatestToast());
         assertEquals("error", login(email, PASSWORD, 1).getString("status"));
         JSONObject user = login(email, "newpass99", 1).getJSONObject("user");
-        assertEquals("Nia Park", user.getString("first_name") + " " + user.getString("last_name"));
+        assertEquals("Nia Lund", user.getString("first_name") + " " + user.getString("last_name"));
         assertTrue(user.getInt("image_id") > 0);
     }
 

@@ -42,6 +42,10 @@ public class PaymentRulesTest extends AppTest {
         assertNull(paid.braintreeFragment);
 
         TextView money = paid.findViewById(R.id.textView19);
+        money.setText(".");
+        ShadowAlertDialog.reset();
+        paid.findViewById(R.id.postJob).performClick();
+        assertEquals("Please enter the amount you want to pay for this job.", lastAlert());
         money.setText("12.5");
         assertEquals("$12.5", money.getText().toString());
         paid.findViewById(R.id.postJob).performClick();
