@@ -268,7 +268,7 @@ public class JobReviewActivity extends AppCompatActivity implements View.OnClick
         if (isClient) {
           jobReviewController.setClientRepostLayout(getString(R.string.TITLE_JOB_RECURRING), true, variableButton, false, this, orange);
           variableButton.setText(getString(R.string.variable_button_value_post_job));
-          ActivityController.changeMarginColor(variableButton, Color.GREEN);
+          ActivityController.changeMarginColor(variableButton, green);
         }else{
           jobReviewController.setClientRepostLayout(getString(R.string.TITLE_JOB_REPOST), false, null, false, this, orange);
         }

@@ -231,8 +231,8 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Only server responses with a creditCard error show a dialog. An expirationMonth message
-     * takes precedence over the general one. All other errors are ignored.
+     * A creditCard error with an expirationMonth message shows that message; every other error
+     * shows its own message, or the generic one when it has none.
      */
     @Override
     public void onError(Exception error) {
@@ -248,7 +248,11 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                 } else {
                     ActivityController.createAlertDialog(errorWithResponse.getMessage(),this,false);
                 }
+            } else {
+                ActivityController.createAlertDialog(errorWithResponse.getMessage(),this,false);
             }
+        } else {
+            ActivityController.createAlertDialog(error.getMessage() != null ? error.getMessage() : "Something went wrong.Please try again.", this, false);
         }
     }
 
