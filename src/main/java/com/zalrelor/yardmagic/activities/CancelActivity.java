@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -65,8 +66,8 @@ public class CancelActivity extends AppCompatActivity implements View.OnClickLis
         other = getString(R.string.other);
 
         if (close) {
-            JobViewsController.setButton(this, R.id.button1, 0xFF888888, this, getString(R.string.dialog_options_dont_cancel));
-            JobViewsController.setButton(this, R.id.button2, 0xFFFF0000, this, getString(R.string.dialog_options_proceed_and_cancel));
+            JobViewsController.setButton(this, R.id.button1, Color.GRAY, this, getString(R.string.dialog_options_dont_cancel));
+            JobViewsController.setButton(this, R.id.button2, Color.RED, this, getString(R.string.dialog_options_proceed_and_cancel));
 
             ActivityController.setActionBarT(this, getString(R.string.TITLE_JOB_CANCELLATION));
 

@@ -500,7 +500,7 @@ public class JobReviewActivity extends AppCompatActivity implements View.OnClick
           // Permission request 112 was made to pick an image. Request code 10 sends the result to
           // the picture handler, which uses layoutId.
           intent = AddImagesController.getPickImageIntent(JobReviewActivity.this);
-          startActivityForResult(intent, 10);
+          startActivityForResult(intent, AddImagesController.IMAGE_REQUEST_CODE);
 
         } else {
           ActivityController.showToastMessage(this, getString(R.string.DIALOG_ACCESS_DENIED));
@@ -520,7 +520,7 @@ public class JobReviewActivity extends AppCompatActivity implements View.OnClick
     if (callbackManager != null) {
       callbackManager.onActivityResult(requestCode, resultCode, data);
     }
-    if (requestCode == 10) {
+    if (requestCode == AddImagesController.IMAGE_REQUEST_CODE) {
       // Only a provider adding photos to a pending job sets this flag.
       boolean decodeBase64 = !isClient && type.equals("pending");
       ActivityController.onActivityResultPics(JobReviewActivity.this, data, layoutId, decodeBase64);

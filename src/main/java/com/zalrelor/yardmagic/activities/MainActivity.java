@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only request 111 is handled, and only its first result is checked.
-        if (requestCode == 111 && grantResults.length > 0) {
+        if (requestCode == ActivityController.REQUEST_PERMISSION && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (mMap != null) {
                     CoreLocation.startLocationUpdates(this, true);

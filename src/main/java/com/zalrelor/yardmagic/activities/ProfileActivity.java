@@ -406,7 +406,7 @@ public class ProfileActivity extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 
-			case 10:
+			case AddImagesController.IMAGE_REQUEST_CODE:
 				// With no data or no Uri, the picture is taken from the camera instead of the
 				// gallery.
 				if (data != null) {

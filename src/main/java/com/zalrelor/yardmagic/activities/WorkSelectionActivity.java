@@ -442,7 +442,7 @@ public class WorkSelectionActivity extends AppCompatActivity {
                 // An empty result, as when the request is cancelled, counts as a denial. On a
                 // grant the picker opens with code 10, which onActivityResult handles.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startActivityForResult(AddImagesController.getPickImageIntent(WorkSelectionActivity.this), 10);
+                    startActivityForResult(AddImagesController.getPickImageIntent(WorkSelectionActivity.this), AddImagesController.IMAGE_REQUEST_CODE);
                 } else {
                     ActivityController.showToastMessage(this, getString(R.string.DIALOG_ACCESS_DENIED));
                 }
@@ -458,7 +458,7 @@ public class WorkSelectionActivity extends AppCompatActivity {
 
         // Code 10 is the image picker result; new images are added to the same layout that shows
         // the saved ones.
-        if(requestCode == 10){
+        if(requestCode == AddImagesController.IMAGE_REQUEST_CODE){
             ActivityController.onActivityResultPics(this, data, R.id.beforePicsLayout, true);
         }else if(requestCode == 119 && resultCode == RESULT_OK){
             // Rebuilds the thumbnails from the job's image list after the other screen changed it.

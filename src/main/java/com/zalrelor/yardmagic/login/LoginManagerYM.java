@@ -243,7 +243,7 @@ public class LoginManagerYM implements GoogleApiClient.OnConnectionFailedListene
 					InputStream in = null;
 					// On a non-200 code the error body is parsed instead. The reply must still
 					// hold "found", and only "1" marks the address as taken.
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 						String output;
 						while ((output = br.readLine()) != null)

@@ -108,7 +108,7 @@ public class ProviderSignUp extends AppCompatActivity implements View.OnClickLis
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The picked or captured image comes back to onActivityResult under request
                     // code 10.
-                    startActivityForResult(AddImagesController.getPickImageIntent(this), 10);
+                    startActivityForResult(AddImagesController.getPickImageIntent(this), AddImagesController.IMAGE_REQUEST_CODE);
                 } else {
                     ActivityController.showToastMessage(this, getString(R.string.DIALOG_ACCESS_DENIED));
                 }
@@ -206,7 +206,7 @@ public class ProviderSignUp extends AppCompatActivity implements View.OnClickLis
                 loginManager.handleSignInResult(result, true);
                 break;
             // Picked or captured image; a cancelled picker keeps the photo chosen before
-            case 10:
+            case AddImagesController.IMAGE_REQUEST_CODE:
                 if (resultCode != RESULT_OK)
                     break;
                 Bitmap bitmap = null;

@@ -87,7 +87,7 @@ public class AddImagesController {
                 // FileProvider content URI. The authority string must match the provider declared
                 // in the manifest.
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        Build.VERSION.SDK_INT > 23
+                        Build.VERSION.SDK_INT > Build.VERSION_CODES.M
                                 ? FileProvider.getUriForFile(context,
                                 "com.zalrelor.yardmagic.provider", photoFile)
                                 : Uri.fromFile(photoFile));
@@ -179,7 +179,7 @@ public class AddImagesController {
      * Otherwise the activity gets request code 112 and nothing opens now.
      */
     public static void startPickImageIntent(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED)
                 activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
@@ -191,7 +191,7 @@ public class AddImagesController {
     }
 
     /**
-     * Rotates by the EXIF orientation tag, which defaults to 1 (normal). Only 90, 180 and 270
+     * Rotates by the EXIF orientation tag, which defaults to normal. Only 90, 180 and 270
      * cause a rotation, and other values, including mirrored ones, leave the bitmap as it is. For
      * example, a 4000x3000 image tagged ROTATE_90 becomes 3000x4000. Any exception returns the
      * input bitmap unchanged.
@@ -200,7 +200,7 @@ public class AddImagesController {
         try {
             Matrix matrix = new Matrix();
             ExifInterface exif = new ExifInterface(path);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int rotate = 0;
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:

@@ -166,7 +166,7 @@ public class CreditCardM {
             if (activity.braintreeFragment == null)
                 activity.braintreeFragment = BraintreeFragment.newInstance(activity, token);
             else {
-                Fragment f = activity.getFragmentManager().findFragmentByTag("com.braintreepayments.api.BraintreeFragment");
+                Fragment f = activity.getFragmentManager().findFragmentByTag(BraintreeFragment.TAG);
                 if (f != null) {
                     activity.getFragmentManager().beginTransaction().remove(activity.braintreeFragment).commit();
                     activity.getFragmentManager().executePendingTransactions();

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,17 +70,15 @@ public class PaymentDetailsFragment extends Fragment {
 
 		String tittleString;
 		if (paymentType.equals("bank")) {
-			// Input types are raw android.text.InputType values: 3 is TYPE_CLASS_PHONE, 2
-			// TYPE_CLASS_NUMBER and 16384 TYPE_TEXT_FLAG_CAP_SENTENCES. The last argument caps the
-			// length, with 0 meaning no cap; 10 fits "dd-dd-dddd".
-			addEditText(llExpl, paymentDetails.getDateOfBirth() , getActivity(), R.string.dateB, 3,10);
-			addEditText(llExpl,"", getActivity(), R.string.bankAccount, 2,0);
-			addEditText(llExpl,"", getActivity(), R.string.routingNr, 2,9);
+			// The last argument caps the length, with 0 meaning no cap; 10 fits "dd-dd-dddd".
+			addEditText(llExpl, paymentDetails.getDateOfBirth() , getActivity(), R.string.dateB, InputType.TYPE_CLASS_PHONE,10);
+			addEditText(llExpl,"", getActivity(), R.string.bankAccount, InputType.TYPE_CLASS_NUMBER,0);
+			addEditText(llExpl,"", getActivity(), R.string.routingNr, InputType.TYPE_CLASS_NUMBER,9);
 			// Business name and federal number fields appear only when the profile address has a
 			// non-empty business name; getBusinessName() must not be null.
 			if (!ActivityController.user.getAddress().getBusinessName().isEmpty()) {
-				addEditText(llExpl, ActivityController.user.getAddress().getBusinessName(), getActivity(), R.string.businessName, 16384,0);
-				addEditText(llExpl, ActivityController.user.getAddress().getBusinessFederalNumber(), getActivity(), R.string.federal, 2,9);
+				addEditText(llExpl, ActivityController.user.getAddress().getBusinessName(), getActivity(), R.string.businessName, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,0);
+				addEditText(llExpl, ActivityController.user.getAddress().getBusinessFederalNumber(), getActivity(), R.string.federal, InputType.TYPE_CLASS_NUMBER,9);
 			}
 
 			tittleString = getActivity().getString(R.string.directPayment);

@@ -1,6 +1,7 @@
 package com.zalrelor.yardmagic.core.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,8 +41,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
 		View providerView = rootView.findViewById(R.id.provider);
 		View signIn = rootView.findViewById(R.id.signIn);
 		
-		// -1 is the ARGB int 0xFFFFFFFF, opaque white, unlike the orange used for the other two.
-		ActivityController.changeMarginColor(makeADiffence,-1);
+		ActivityController.changeMarginColor(makeADiffence, Color.WHITE);
 		ActivityController.changeMarginColor(consumerView, providerColor);
 		ActivityController.changeMarginColor(providerView, providerColor);
 		
