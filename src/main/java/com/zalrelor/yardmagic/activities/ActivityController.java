@@ -63,15 +63,15 @@ public static boolean isAppOpen=false;
 
 
     /**adds the right body view in the main activity
-     * @param viewType
+     * @param container
      * @param layoutId
      * @param activity
      */
-    public static void addSigninViewType(RelativeLayout viewType, int layoutId, Activity activity) {
+    public static void addSigninViewType(RelativeLayout container, int layoutId, Activity activity) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a null root the layout's own layout_* attributes are dropped, and the view gets the
         // container's default params.
-        viewType.addView(inflater.inflate(layoutId, null));
+        container.addView(inflater.inflate(layoutId, null));
     }
 
 
@@ -119,7 +119,7 @@ public static boolean isAppOpen=false;
                 JSONObject o = new JSONObject(message);
                 Iterator<String> it = o.keys();
                 while (it.hasNext()) {
-                    msg1 += o.getString((String) it.next()) + " \n";
+                    msg1 += o.getString(it.next()) + " \n";
                 }
                 message = msg1;
             } catch (JSONException e) {
@@ -184,16 +184,16 @@ public static boolean isAppOpen=false;
     /**adds the picture received from the camera or the gallery
      * @param activity
      * @param data
-     * @param addimgs
-     * @param multiple
+     * @param layoutId
+     * @param isTempFile
      */
-    static void onActivityResultPics(Activity activity, Intent data, int addimgs, boolean multiple) {
+    static void onActivityResultPics(Activity activity, Intent data, int layoutId, boolean isTempFile) {
         File fpic;
         if (data != null) {
             // A result with no URI is read as a camera capture stored at Data.photoFromCameraPath.
             if (data.getData() == null) {
                 fpic = new File(Data.photoFromCameraPath);
-                AddImagesController.addPic(activity, AddImagesController.getBitmapFromCamera(null, null, false), addimgs, true, fpic, fpic.getPath(), multiple);
+                AddImagesController.addPic(activity, AddImagesController.getBitmapFromCamera(null, null, false), layoutId, true, fpic, fpic.getPath(), isTempFile);
             } else {
                 try {
                     String path = AddImagesController.getPathFromCursor(activity, data);
@@ -207,7 +207,7 @@ public static boolean isAppOpen=false;
                         bitmap = BitmapUtility.getBitmap(path);
                     }
                     fpic =MultipartUtility.createFileFromBitmap(bitmap, activity);
-                    AddImagesController.addPic(activity, bitmap, addimgs, true, fpic, "", multiple);
+                    AddImagesController.addPic(activity, bitmap, layoutId, true, fpic, "", isTempFile);
                 } catch (IOException e) {
                     showToastMessage(activity, "Something went wrong.Please try again.");
                 }
@@ -217,7 +217,7 @@ public static boolean isAppOpen=false;
             File f = new File(Data.photoFromCameraPath);
             Bitmap bitmap = AddImagesController.getBitmapFromCamera( null,  null, false);
             if (bitmap != null) {
-                AddImagesController.addPic(activity, bitmap, addimgs, true, f, f.getPath(), multiple);
+                AddImagesController.addPic(activity, bitmap, layoutId, true, f, f.getPath(), isTempFile);
             }
         }
     }
@@ -243,20 +243,20 @@ public static boolean isAppOpen=false;
 
 
     /**starts the countdown timer to refresh the token when the received expiry time (in seconds) is reached
-     * @param c
+     * @param expiry
      * @param activity
      */
-    public static void setCountDownTimer(long c, Activity activity) {
-        long cNow = System.currentTimeMillis() / 1000;
-        // c is an absolute expiry in epoch seconds, so cTime is the seconds left. For example, c =
-        // 1,000,600 at now = 1,000,000 gives 600 s, which runs a 600,000 ms timer.
-        final long cTime = c - cNow;
-        if (cTime>0) {
+    public static void setCountDownTimer(long expiry, Activity activity) {
+        long now = System.currentTimeMillis() / 1000;
+        // expiry is an absolute time in epoch seconds. For example, expiry = 1,000,600 at now =
+        // 1,000,000 leaves 600 s, which runs a 600,000 ms timer.
+        final long secondsLeft = expiry - now;
+        if (secondsLeft>0) {
             // CountDownTimer posts to the Looper of the thread that creates it, so it is built on
             // the UI thread to be sure it has one.
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    new CountDownTimer(1000 * cTime, 1000) {
+                    new CountDownTimer(1000 * secondsLeft, 1000) {
 
                         public void onTick(long millisUntilFinished) {
                         }
@@ -384,15 +384,15 @@ public static boolean isAppOpen=false;
 
 
     /**sets an intent to the jobs history activity.
-     * @param s
+     * @param screen
      * @param activity
      * @param menu
      */
-    public static void setJobsIntent(String s, Activity activity, boolean menu) {
+    public static void setJobsIntent(String screen, Activity activity, boolean menu) {
         boolean isClient = user_type_id == 1;
         Intent jobs = new Intent(activity.getApplicationContext(), JobHistoryActivity.class);
         jobs.putExtra("isClient", isClient);
-        jobs.putExtra("screen", s);
+        jobs.putExtra("screen", screen);
         // When menu is true the "isMenu" extra is left out entirely.
         if (!menu) {
             jobs.putExtra("isMenu", false);
@@ -458,12 +458,12 @@ public static boolean isAppOpen=false;
     public static boolean isJobReviewOpen=false;
     /**Send a broadcast to update the job review activity
      */
-    public static void updateMyActivity(Context context,String newMessage,int jobId) {
+    public static void updateMyActivity(Context context,String type,int jobId) {
         // Receivers must register for the action "unique_name". job_id is always sent.
         Intent intent = new Intent("unique_name");
-        if (newMessage!=null && !newMessage.isEmpty() ) {
+        if (type!=null && !type.isEmpty() ) {
             //send data to activity
-            intent.putExtra("type", newMessage);
+            intent.putExtra("type", type);
             // Reached only with a non-empty type. Data.job must then be non-null, and
             // fromNotification is added only when the job's status is finished.
             if(Data.job.getJobStatusId() == Constants.jobStatus1.get("finished").intValue()){

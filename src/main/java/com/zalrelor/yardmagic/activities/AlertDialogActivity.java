@@ -15,8 +15,8 @@ import com.zalrelor.yardmagic.R;
 public class AlertDialogActivity extends  AppCompatActivity {
 
         @Override
-        protected void onCreate(Bundle savedStanceState) {
-            super.onCreate(savedStanceState);
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             // Must be called before setContentView, otherwise the window feature request throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -522,8 +522,8 @@ public class JobReviewActivity extends AppCompatActivity implements View.OnClick
     }
     if (requestCode == AddImagesController.IMAGE_REQUEST_CODE) {
       // Only a provider adding photos to a pending job sets this flag.
-      boolean decodeBase64 = !isClient && type.equals("pending");
-      ActivityController.onActivityResultPics(JobReviewActivity.this, data, layoutId, decodeBase64);
+      boolean isTempFile = !isClient && type.equals("pending");
+      ActivityController.onActivityResultPics(JobReviewActivity.this, data, layoutId, isTempFile);
     } else if (requestCode == 333) {
       // A successful cancel or edit in the child screen is passed up to the caller, and this
       // screen closes.

@@ -59,7 +59,7 @@ import com.zalrelor.yardmagic.login.UserLog;
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, GoogleMap.OnMarkerClickListener,
         GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnMapClickListener, GoogleMap.OnCameraIdleListener, OnMapReadyCallback {
     public GoogleMap mMap;
-    private AsyncTask serverRequestTask, serverRequestTask2;
+    private AsyncTask jobsRequestTask, providersRequestTask;
     private LatLng center;
     public ImageView rightButton, pinButton, marker;
     public View menuButton;
@@ -168,9 +168,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The map arrives asynchronously through onMapReady. This never returns a new map, only the
      * value passed in.
      */
-    private GoogleMap setUpMapIfNeeded(GoogleMap googleMap, int mapeId) {
+    private GoogleMap setUpMapIfNeeded(GoogleMap googleMap, int mapId) {
         if (googleMap == null) {
-            MapFragment mapFragment = ((MapFragment) getFragmentManager().findFragmentById(mapeId));
+            MapFragment mapFragment = ((MapFragment) getFragmentManager().findFragmentById(mapId));
             mapFragment.getMapAsync(this);
         }
         return googleMap;
@@ -185,8 +185,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // center is the last target recorded by onCameraIdle. The pending jobs
                         // request is cancelled before the address lookup runs.
                         final GetLocationAsync ga = new GetLocationAsync(center.latitude, center.longitude, this);
-                        if (serverRequestTask != null) {
-                            serverRequestTask.cancel(true);
+                        if (jobsRequestTask != null) {
+                            jobsRequestTask.cancel(true);
                         }
                         ga.execute();
                     } else {
@@ -282,10 +282,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Data.requestParams.put("user_id", "" + ActivityController.user.getUser_id());
                 Data.requestParams.put("access_token", ActivityController.user.getAccessToken());
             }
-            // serverRequestTask always holds the jobs request and serverRequestTask2 the providers
-            // request. Both are assigned together, which onCameraMoveStarted depends on.
-            serverRequestTask = new PostJobsOnMapAsync(Data.requestParams, this, "jobs/get", false, null).execute();
-            serverRequestTask2 = new PostJobsOnMapAsync(Data.requestParams, this, "users/providers", false, null).execute();
+            // Both requests are assigned together, which onCameraMoveStarted depends on.
+            jobsRequestTask = new PostJobsOnMapAsync(Data.requestParams, this, "jobs/get", false, null).execute();
+            providersRequestTask = new PostJobsOnMapAsync(Data.requestParams, this, "users/providers", false, null).execute();
         }
     }
 
@@ -406,9 +405,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onCameraMoveStarted(int i) {
-        if (serverRequestTask != null) {
-            serverRequestTask.cancel(true);
-            serverRequestTask2.cancel(true);
+        if (jobsRequestTask != null) {
+            jobsRequestTask.cancel(true);
+            providersRequestTask.cancel(true);
         }
     }
 

@@ -43,7 +43,7 @@ public class MakeADifferenceActivity extends AppCompatActivity {
         Utility.changeTextField(phoneNr, false);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 String address1 = ((EditText) findViewById(R.id.line1)).getText().toString();
                 String address2 = ((EditText) findViewById(R.id.line2)).getText().toString();
                 String name = ((EditText) findViewById(R.id.name)).getText().toString();

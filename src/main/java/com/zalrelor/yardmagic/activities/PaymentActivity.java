@@ -236,15 +236,15 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
      */
     @Override
     public void onError(Exception error) {
-        BraintreeError cardNumberError;
+        BraintreeError expirationMonthError;
         if (error instanceof ErrorWithResponse) {
             ErrorWithResponse errorWithResponse = (ErrorWithResponse) error;
             BraintreeError cardError = errorWithResponse.errorFor("creditCard");
 
             if (cardError != null) {
-                cardNumberError = cardError.errorFor("expirationMonth");
-                if (cardNumberError != null) {
-                    ActivityController.createAlertDialog(cardNumberError.getMessage(),this,false);
+                expirationMonthError = cardError.errorFor("expirationMonth");
+                if (expirationMonthError != null) {
+                    ActivityController.createAlertDialog(expirationMonthError.getMessage(),this,false);
                 } else {
                     ActivityController.createAlertDialog(errorWithResponse.getMessage(),this,false);
                 }

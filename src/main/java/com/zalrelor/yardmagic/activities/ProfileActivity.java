@@ -280,9 +280,8 @@ public class ProfileActivity extends AppCompatActivity {
 		firstNameE.setText(ActivityController.user.getFirstName());
 		change = (Button) findViewById(R.id.changeImg);
 		if (ActivityController.user.getProfileImg() != null) {
-			Bitmap e = BitmapUtility.getCircleBitmap(BitmapUtility
-					.getImage(ActivityController.user.getProfileImg()));
-			profileImg.setImageBitmap(e);
+			profileImg.setImageBitmap(BitmapUtility.getCircleBitmap(BitmapUtility
+					.getImage(ActivityController.user.getProfileImg())));
 		}
 		if (ActivityController.user.getLogin_type() == DataSettings.login_credential_types
 				.get("google")) {

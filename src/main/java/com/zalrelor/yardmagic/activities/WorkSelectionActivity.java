@@ -68,10 +68,9 @@ public class WorkSelectionActivity extends AppCompatActivity {
         JobViewsController.setBgImgIfCharity(this);
         JobViewsController.setMenuButton(this);
 
-        Intent extras = getIntent();
         // Must be read before the setWorkLocationView calls, which pass it to each ListAdapter
         // and, in edit mode, reload the saved selections.
-        edit = extras.getBooleanExtra("edit", false);
+        edit = getIntent().getBooleanExtra("edit", false);
 
         // Index is 1-based and selects Constants.yardTypes.get(index - 1), so 1..3 must match that
         // list's order.
