@@ -115,7 +115,7 @@ public class AddImagesController {
     /**
      * Does its work on a worker thread and touches the layout only through runOnUiThread. The
      * image goes into the before list when id is beforePicsLayout and into the after list for any
-     * other id. p is the image's index in that list, and the pager opens at it.
+     * other id. position is the image's index in that list, and the pager opens at it.
      */
     public static void addPic(final Activity context, final Bitmap img, final int id, final boolean save, final File file, final String path, final boolean isTempFile) {
         Thread t = new Thread() {
@@ -129,17 +129,17 @@ public class AddImagesController {
                     if (file != null) Data.imageFiles.add(file);
                 }
 
-                final int p;
+                final int position;
                 final boolean after;
                 if (id == R.id.beforePicsLayout) {
                     // If the same bitmap is already in the list it is not added again, and its
                     // existing index is reused.
                     if (!Data.job.getImages().contains(bitmap)) Data.job.getImages().add(bitmap);
-                    p = Data.job.getImages().indexOf(bitmap);
+                    position = Data.job.getImages().indexOf(bitmap);
                     after = false;
                 } else {
                     if (!Data.job.getAfterImages().contains(bitmap)) Data.job.getAfterImages().add(bitmap);
-                    p = Data.job.getAfterImages().indexOf(bitmap);
+                    position = Data.job.getAfterImages().indexOf(bitmap);
                     after = true;
                 }
 
@@ -163,7 +163,7 @@ public class AddImagesController {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(context, ImageViewPagerActivity.class);
-                        intent.putExtra("pos", p);
+                        intent.putExtra("pos", position);
                         intent.putExtra("after", after);
                         intent.putExtra("tempFiles", isTempFile);
                         context.startActivityForResult(intent, 119);
@@ -242,10 +242,10 @@ public class AddImagesController {
             return bitmap;
     }
 
-    public static void addPicturesOnServerIntent(Activity activity, int id, int b) {
+    public static void addPicturesOnServerIntent(Activity activity, int id, int beforeFlag) {
         Intent i = new Intent(activity, SendImagesService.class);
         i.putExtra("job_id", id);
-        i.putExtra("before_flag", b);
+        i.putExtra("before_flag", beforeFlag);
         activity.startService(i);
     }
 
@@ -259,15 +259,15 @@ public class AddImagesController {
         Cursor c = activity.getContentResolver().query(uri, null, null, null, null);
         if (c == null)
             return null;
-        String filePath2 = null;
+        String path = null;
         try {
             c.moveToFirst();
             int columnIndex = c.getColumnIndex(filePath[0]);
-            filePath2 = c.getString(columnIndex);
+            path = c.getString(columnIndex);
             c.close();
         } catch (IllegalStateException ignored) {
             c.close();
         }
-        return filePath2;
+        return path;
     }
 }

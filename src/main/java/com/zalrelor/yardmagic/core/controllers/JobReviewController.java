@@ -55,7 +55,6 @@ public class JobReviewController {
      * paymentType adds no payment_method. When offline, an alert is shown and nothing is sent.
      */
     public static void setPostJob(Activity context, String paymentType) {
-        ConsumerPostJobReqest req = null;
         if (ActivityController.isNetworkAvailable(context)) {
             Data.job.putParams(false);
             setTime(context, false);
@@ -63,9 +62,7 @@ public class JobReviewController {
             if (!(paymentType.isEmpty())) {
                 Data.paramsJobs.put("payment_method", paymentType);
             }
-            req = new ConsumerPostJobReqest(context, "jobs/post", Data.paramsJobs);
-
-            req.execute();
+            new ConsumerPostJobReqest(context, "jobs/post", Data.paramsJobs).execute();
 
         } else {
             ActivityController.createAlertDialog("Something went wrong. Please check your internet connection.", context, false);
@@ -74,11 +71,11 @@ public class JobReviewController {
     }
 
     /**
-     * The repost value indexes Constants.repostJob, so it must lie within that array. When v is
-     * true, the update button is placed under the repost details and aligned with "experienced";
-     * otherwise variableButton is hidden.
+     * The repost value indexes Constants.repostJob, so it must lie within that array. When
+     * buttonVisible is true, the update button is placed under the repost details and aligned with
+     * "experienced"; otherwise variableButton is hidden.
      */
-    public void setClientRepostLayout(String task_descr, boolean v, Button update, boolean afterPics, final JobReviewActivity activity, int color) {
+    public void setClientRepostLayout(String task_descr, boolean buttonVisible, Button update, boolean afterPics, final JobReviewActivity activity, int color) {
         activity.findViewById(R.id.repostDetails).setVisibility(View.VISIBLE);
 
         int position = Data.job.getRepost();
@@ -89,7 +86,7 @@ public class JobReviewController {
         setRepostText(repost, position, Data.job);
         repost.setBackgroundResource(R.drawable.button_shape);
         ActivityController.changeColor(repost, color);
-        if (v) {
+        if (buttonVisible) {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.BELOW, R.id.repostDetails);
             lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.experienced);
@@ -118,7 +115,7 @@ public class JobReviewController {
             case 1:
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM-dd-yyyy", Locale.US);
                 sdf.setTimeZone(TimeZone.getDefault());
-                text = sdf.format((long)job.getTimeRepost() * 1000l);
+                text = sdf.format(job.getTimeRepost() * 1000l);
                 break;
             default:
                 text = Constants.repostJob[position];
@@ -134,17 +131,17 @@ public class JobReviewController {
      */
     public void setListView(JobReviewActivity activity) {
         View v = activity.findViewById(R.id.textView10);
-        HashMap<String,HashMap<String,Integer>> work_type_and_location_String =
+        HashMap<String,HashMap<String,Integer>> workTypeAndLocation =
                 DataSettings.UnpackWorkTypeAndLocation(Data.job.getWork_type_and_location());
         HashMap<String, String> others =  Data.job.getOtherWorkMAp();
 
-        boolean b = true;
+        boolean firstBlock = true;
         int initialId = R.id.entire_yard;
-        for (String key : work_type_and_location_String.keySet()) {
-            HashMap<String, Integer> strings = work_type_and_location_String.get(key);
+        for (String key : workTypeAndLocation.keySet()) {
+            HashMap<String, Integer> locationValues = workTypeAndLocation.get(key);
 
             ArrayList <String> locations = new ArrayList<>();
-            for (HashMap.Entry<String,Integer> entry : strings.entrySet()) {
+            for (HashMap.Entry<String,Integer> entry : locationValues.entrySet()) {
                 if (entry.getValue() != 0) {
                     locations.add(entry.getKey());
                 }
@@ -153,15 +150,15 @@ public class JobReviewController {
             if (locations.isEmpty() && !others.containsKey(key))
                 continue;
 
-            if (b) {
+            if (firstBlock) {
                 View yard = activity.findViewById(R.id.entire_yard);
-                setSetLayoutYard(yard, key, locations, others, activity);
-                b = false;
+                setYardLayout(yard, key, locations, others, activity);
+                firstBlock = false;
             } else {
                 View yard = activity.inflater.inflate(R.layout.something_yard, null);
                 // Place the new yard block below the previous one
                 JobViewsController.addViewProgrammatically(initialId, yard, true);
-                setSetLayoutYard(yard, key, locations, others, activity);
+                setYardLayout(yard, key, locations, others, activity);
                 // Each new block gets a new id, and the next block is placed below it by that id.
                 initialId = initialId * 33;
                 yard.setId(initialId);
@@ -175,7 +172,7 @@ public class JobReviewController {
      * When the key has "other" text, the "Other" entry is added to the caller's list. The list is
      * disabled and sized to its rows, so it does not scroll inside the page.
      */
-    private void setSetLayoutYard(View yard, String key, ArrayList<String> strings, HashMap<String, String> others, Activity activity) {
+    private void setYardLayout(View yard, String key, ArrayList<String> strings, HashMap<String, String> others, Activity activity) {
         ((TextView) yard.findViewById(R.id.yard_title)).setText(key);
         yard.findViewById(R.id.view3).setBackgroundResource(Constants.yardTypeImageActive.get(key));
         yard.findViewById(R.id.arrow).setVisibility(View.GONE);
@@ -215,9 +212,9 @@ public class JobReviewController {
         }
     }
 
-    public void setRepostVisibility(View label, View repost, int i) {
-        label.setVisibility(i);
-        repost.setVisibility(i);
+    public void setRepostVisibility(View label, View repost, int visibility) {
+        label.setVisibility(visibility);
+        repost.setVisibility(visibility);
     }
 
     public void postRequestJob(JobReviewActivity activity, String parentJob, String parentTask, HashMap <String,String> params) {

@@ -149,11 +149,11 @@ public class JobViewsController {
         // a title of "Morning" (7 characters), it runs from 9 to the end. index must be valid in
         // both arrays.
         Spannable span = new SpannableString(prefOptionsTitle[index] + " \n" + prefOptionsDesc[index]);
-        int o = prefOptionsTitle[index].length();
+        int titleLength = prefOptionsTitle[index].length();
         // This span overrides the TextView color, so the description stays black whatever color is
         // passed. Only the title takes that color.
-        span.setSpan(new ForegroundColorSpan(Color.BLACK), o + 2,
-                o + prefOptionsDesc[index].length() + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        span.setSpan(new ForegroundColorSpan(Color.BLACK), titleLength + 2,
+                titleLength + prefOptionsDesc[index].length() + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(span);
         ActivityController.changeColor(textView, color);
     }
@@ -333,11 +333,11 @@ public class JobViewsController {
         String dateModified;
         int status;
 
-        TextView remove_provider = (TextView) completionSub.findViewById(R.id.address);
-        remove_provider.setText(job.getAddress().getAddress1());
+        TextView textView = (TextView) completionSub.findViewById(R.id.address);
+        textView.setText(job.getAddress().getAddress1());
 
-        remove_provider = (TextView) completionSub.findViewById(R.id.MI);
-        remove_provider.setText(job.getAddress().getState() + " " + job.getAddress().getZip());
+        textView = (TextView) completionSub.findViewById(R.id.MI);
+        textView.setText(job.getAddress().getState() + " " + job.getAddress().getZip());
 
         String lastChangeTime = job.getLastChangeTime();
         dateModified = "";
@@ -350,10 +350,10 @@ public class JobViewsController {
         } catch (java.lang.StringIndexOutOfBoundsException ignored) {
         }
 
-        remove_provider = (TextView) completionSub.findViewById(R.id.date);
-        remove_provider.setText(dateModified);
+        textView = (TextView) completionSub.findViewById(R.id.date);
+        textView.setText(dateModified);
 
-        remove_provider = (TextView) completionSub.findViewById(R.id.price);
+        textView = (TextView) completionSub.findViewById(R.id.price);
         String total;
         // A charity flag of 1 shows "Charity" in place of the price.
         if (job.getCharity_flag() == 1) {
@@ -361,13 +361,13 @@ public class JobViewsController {
         } else {
             total = "$" + job.getTotal();
         }
-        remove_provider.setText(total);
+        textView.setText(total);
 
-        remove_provider = (TextView) completionSub.findViewById(R.id.label);
+        textView = (TextView) completionSub.findViewById(R.id.label);
 
         status = job.getJobStatusId();
 
-        setLabelTitleAndColor(remove_provider, Constants.jobStatus.get(status), context);
+        setLabelTitleAndColor(textView, Constants.jobStatus.get(status), context);
     }
 
     /**
@@ -472,12 +472,12 @@ public class JobViewsController {
         if (skillLevel > 0) {
             rate = (TextView) providerView.findViewById(R.id.skillLevel);
             Spannable span = new SpannableString(Constants.providerSkillsTitle[skillLevel] + " \n" + Constants.providerSkillsDesc[skillLevel]);
-            int o = Constants.providerSkillsTitle[skillLevel].length();
+            int titleLength = Constants.providerSkillsTitle[skillLevel].length();
             // Only the title part is tinted orange (RGB 238, 123, 6); the description keeps the
             // view's color.
             int myColor = Color.argb(255, 238, 123, 6);
             span.setSpan(new ForegroundColorSpan(myColor),
-                    0, o, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    0, titleLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             rate.setText(span);
         }
         View imageView = providerView.findViewById(R.id.imageView);

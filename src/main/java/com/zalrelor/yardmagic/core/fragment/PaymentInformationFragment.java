@@ -58,12 +58,12 @@ public class PaymentInformationFragment extends Fragment {
 	}
 	private void setViews(View rootView){
 		LinearLayout llExpl=(LinearLayout)rootView.findViewById(R.id.paymentInformation);
-		TextView menuText = (TextView) rootView.findViewById(R.id.textView29);
+		TextView congratulationsText = (TextView) rootView.findViewById(R.id.textView29);
 		SpannableString spanString = new SpannableString(getActivity().getString(R.string.congratulations));
 		// The span covers characters 0 to 35, so R.string.congratulations must be at least 35
 		// characters long or setSpan throws.
 		spanString.setSpan(new RelativeSizeSpan(1.2f),0,35, 0);
-		menuText.setText(spanString);
+		congratulationsText.setText(spanString);
 		int color;
 		ArrayList infText;
 		String tittleString ;

@@ -65,10 +65,10 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
 			ActivityController.sendSignUpIntent("Consumer Sign up", getActivity());
 			break;
 		case R.id.provider:
-			Intent i2 = new Intent(getActivity(), ProviderSignUp.class);
+			Intent intent = new Intent(getActivity(), ProviderSignUp.class);
 			// Started from the activity, so the result with request code 195 goes to the
 			// activity's onActivityResult, not to this fragment.
-			getActivity().startActivityForResult(i2,195);
+			getActivity().startActivityForResult(intent,195);
 			break;
 		case R.id.signIn:
 			ActivityController.sendSignUpIntent("Sign in screen", getActivity());

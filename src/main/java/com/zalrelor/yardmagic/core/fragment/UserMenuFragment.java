@@ -52,7 +52,7 @@ public class UserMenuFragment extends Fragment implements View.OnClickListener {
 		TextView menuText = (TextView) rootView.findViewById(R.id.menu_text);
 		
 		menuText.setText(getActivity().getString(R.string.TITLE_MENU));
-		ListView specTextView = (ListView) rootView.findViewById(R.id.menu_list);
+		ListView menuList = (ListView) rootView.findViewById(R.id.menu_list);
 		String[] defaultArray=Constants.providerMenuStrings;
 		
 		// Consumers get customerMenuStrings and every other type the provider list; the userTypes
@@ -61,10 +61,10 @@ public class UserMenuFragment extends Fragment implements View.OnClickListener {
 				.get(Constants.consumer).intValue()) ? Constants.customerMenuStrings
 				: defaultArray;
 
-		specTextView.setAdapter(new ArrayAdapter(getActivity(),
+		menuList.setAdapter(new ArrayAdapter(getActivity(),
 				R.layout.menu_row, android.R.id.text1, array));
 
-		specTextView
+		menuList
 				.setOnItemClickListener(new OnItemClickListenerMenuListViewItem(
 						getActivity()));			
 		
