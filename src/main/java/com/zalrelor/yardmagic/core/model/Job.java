@@ -390,8 +390,7 @@ public class Job {
 			Date date = sdf.parse(lastChangeTime);
 			sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.getDefault());
 			sdf.setTimeZone(TimeZone.getDefault());
-			String tz =sdf.format(date.getTime());
-			return tz;
+			return sdf.format(date.getTime());
 		} catch (ParseException e) {
 		}
 		return lastChangeTime;

@@ -436,10 +436,10 @@ public class DBHandler extends SQLiteOpenHelper {
         db.close();
     }
     //UPDATE AN INT COLUMN IN THE FIRST ROW OF THE GIVEN TABLE
-    public void updateIntColumn(String COLUMN, int col, String tableName) {
+    public void updateIntColumn(String column, int value, String tableName) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(COLUMN, col);
+        values.put(column, value);
         Cursor cursor = db.rawQuery("Select * FROM " + tableName, null);
         if (cursor.moveToFirst()) {
             db.update(tableName, values, FeedEntry.COLUMN_ID + "= ?", new String[]{cursor.getString(cursor.getColumnIndex("_id"))});
@@ -466,11 +466,11 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     //UPDATE AN INT COLUMN AND THE LAST CHANGE OF A JOB IN THE JOB TABLE
-    void updateIntColumnJob(String COLUMN, int col, String stack, String tableName, int jobId) {
+    void updateIntColumnJob(String column, int value, String lastChangeTime, String tableName, int jobId) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(COLUMN, col);
-        values.put(FeedEntry.COLUMN_LAST_CHANGE, stack);
+        values.put(column, value);
+        values.put(FeedEntry.COLUMN_LAST_CHANGE, lastChangeTime);
         Cursor cursor = db.rawQuery("Select * FROM " + tableName, null);
         if (cursor.moveToFirst()) {
             cursor.getString(cursor.getColumnIndex(FeedEntry.COLUMN_ID_JOB));

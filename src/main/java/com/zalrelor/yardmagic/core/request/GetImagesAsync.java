@@ -83,18 +83,14 @@ public class GetImagesAsync extends AsyncTask<String, Void, Void> {
                 // leaves the progress bar showing.
                 if (type.equals("both") || type.equals("before")) {
                     if (!beforePics.isEmpty()) {
-                        String url2 = url;
-                        url2 = url2 + String.valueOf(beforePics.get(0));
-                        activity.getImagesAsyncTask = new LoadImage(beforePics, 0, activity, R.id.beforePicsLayout, progressBar).execute(url2);
+                        activity.getImagesAsyncTask = new LoadImage(beforePics, 0, activity, R.id.beforePicsLayout, progressBar).execute(url + beforePics.get(0));
                     }
                 }
                 if (type.equals("both") || type.equals("after")) {
                     if (!afterPics.isEmpty()) {
-                        String url2 = url;
-                        url2 = url2 + String.valueOf(afterPics.get(0));
                         // With "both", this assignment replaces the before-loader in
                         // getImagesAsyncTask, so the field holds only the after task.
-                        activity.getImagesAsyncTask = new LoadImage(afterPics, 0, activity, R.id.afterPicsLayout, progressBar).execute(url2);
+                        activity.getImagesAsyncTask = new LoadImage(afterPics, 0, activity, R.id.afterPicsLayout, progressBar).execute(url + afterPics.get(0));
                     }
                 }
             }

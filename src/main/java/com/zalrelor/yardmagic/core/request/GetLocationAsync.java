@@ -119,7 +119,7 @@ public class GetLocationAsync extends AsyncTask<String, Void, String> {
             Intent intent = new Intent(activity, AddressConfirmation.class);
             activity.startActivity(intent);
         } else {
-            if (isAddressEmpty()) {
+            if (isAddressFound()) {
                 MainActivityController.getInstance().setWorkSelectionIntent(activity, edit);
             }
         }
@@ -130,7 +130,7 @@ public class GetLocationAsync extends AsyncTask<String, Void, String> {
      * Returns true when at least one address was found. Otherwise it shows a toast and returns
      * false.
      */
-    private boolean isAddressEmpty() {
+    private boolean isAddressFound() {
         if (addresses != null && !addresses.isEmpty()) {
             return true;
         } else {
@@ -168,9 +168,9 @@ public class GetLocationAsync extends AsyncTask<String, Void, String> {
                     return;
                 }
                 if (!addresses.isEmpty()) {
-                    Address ad = addresses.get(0);
-                    x = ad.getLatitude();
-                    y = ad.getLongitude();
+                    Address found = addresses.get(0);
+                    x = found.getLatitude();
+                    y = found.getLongitude();
                 }
             }
         }
