@@ -402,8 +402,7 @@ public class LoginManagerYM implements GoogleApiClient.OnConnectionFailedListene
 			GoogleSignInAccount acct = result.getSignInAccount();
 
 			if(acct.getDisplayName() != null){
-				String[] n = acct.getDisplayName().split("\\s+");
-				name = n;
+				name = acct.getDisplayName().split("\\s+");
 			}
 
 			imageUrl = acct.getPhotoUrl() != null ? acct.getPhotoUrl().toString() : "";

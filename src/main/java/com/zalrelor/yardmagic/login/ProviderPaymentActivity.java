@@ -61,9 +61,9 @@ public class ProviderPaymentActivity extends AppCompatActivity implements View.O
 
 	private void changeViewColors(int parent, int child, int color){
 
-		View viewId = findViewById(parent);
-		ActivityController.changeMarginColor(viewId, transparentBlack);
-		ActivityController.changeColor(viewId, transparentBlack);
+		View parentView = findViewById(parent);
+		ActivityController.changeMarginColor(parentView, transparentBlack);
+		ActivityController.changeColor(parentView, transparentBlack);
 
 
 		// The cast needs the button background to be a GradientDrawable shape.

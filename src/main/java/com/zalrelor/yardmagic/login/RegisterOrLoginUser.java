@@ -59,14 +59,12 @@ public class RegisterOrLoginUser extends PostRequestAsync {
                 e.printStackTrace();
             }
             try {
-                // This local shadows the field: this.response is the whole reply and response is
-                // its "user" object.
-                JSONObject response = this.response.getJSONObject("user");
-                ActivityController.user.setUser_id(response.getInt("id"));
-                ActivityController.user.setFirstName(response.getString("first_name"));
-                ActivityController.user.setLastName(response.getString("last_name"));
-                ActivityController.user_type_id = response.getInt("user_type_id");
-                UserLog.setProviderAdrDetailsOnLogin(this.response, response);
+                JSONObject userJson = this.response.getJSONObject("user");
+                ActivityController.user.setUser_id(userJson.getInt("id"));
+                ActivityController.user.setFirstName(userJson.getString("first_name"));
+                ActivityController.user.setLastName(userJson.getString("last_name"));
+                ActivityController.user_type_id = userJson.getInt("user_type_id");
+                UserLog.setProviderAdrDetailsOnLogin(this.response, userJson);
                 DBHandler.getInstance(getContext()).updateIntColumn("user_type", ActivityController.user_type_id, "users");
                 DBHandler.getInstance(getContext()).updateUserColumn("first_name", ActivityController.user.getFirstName());
                 DBHandler.getInstance(getContext()).updateUserColumn("last_name", ActivityController.user.getLastName());
@@ -78,7 +76,7 @@ public class RegisterOrLoginUser extends PostRequestAsync {
                 ActivityController.setShowMap();
                 // If the server lacks image_id, the JSONException skips checkImage. Fields copied
                 // before that point are kept.
-                int imageId = response.getInt("image_id");
+                int imageId = userJson.getInt("image_id");
                 Bitmap bitmap = null;
                 if(ActivityController.user.getProfileImg()!=null){
                      bitmap = BitmapUtility.getImage(ActivityController.user.getProfileImg());

@@ -69,9 +69,9 @@ public class RegisterViewsController {
         activity.startActivityForResult(intent, 195);
     }
 
-    public void setActionBar(String pinCode, View view) {
+    public void setActionBar(String title, View view) {
         TextView textView = (TextView) view.findViewById(R.id.menu_text);
-        textView.setText(pinCode);
+        textView.setText(title);
     }
 
     public void addTextView(LinearLayout linearLayout, ArrayList<String> list, Context activity, int color) {
