@@ -466,7 +466,7 @@ public static boolean isAppOpen=false;
             intent.putExtra("type", type);
             // Reached only with a non-empty type. Data.job must then be non-null, and
             // fromNotification is added only when the job's status is finished.
-            if(Data.job.getJobStatusId() == Constants.jobStatus1.get("finished").intValue()){
+            if(Data.job.getJobStatusId() == Constants.jobStatusIds.get("finished").intValue()){
                 intent.putExtra("fromNotification",true);
             }
         }

@@ -238,11 +238,11 @@ public class CancelActivity extends AppCompatActivity implements View.OnClickLis
                 if (!ActivityController.isProvider) {
                     // For a client the cached job becomes cancelled. For a provider it reverts to
                     // active only while the job review is open.
-                    Data.job.setJobStatusId(Constants.jobStatus1.get("cancelled"));
+                    Data.job.setJobStatusId(Constants.jobStatusIds.get("cancelled"));
                     ActivityController.user.getJobs().put(Data.job.getJobID(), Data.job);
                 } else {
                     if (ActivityController.isJobReviewOpen) {
-                        Data.job.setJobStatusId(Constants.jobStatus1.get("active"));
+                        Data.job.setJobStatusId(Constants.jobStatusIds.get("active"));
                         ActivityController.user.getJobs().put(Data.job.getJobID(), Data.job);
                         ActivityController.statusHasChanged = true;
                     }

@@ -124,8 +124,8 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         if(ActivityController.user.getCard_masked_number() != null && !ActivityController.user.getCard_masked_number().isEmpty()) {
             //Setup pay_with button
             Button payWithButton = (Button) findViewById(R.id.payWith);
-            // Shown only when a masked card number is on file. It lets the user post with token1
-            // without entering a card.
+            // Shown only when a masked card number is on file. It lets the user post with
+            // Constants.card without entering a card.
             String cardNumberString = getString(R.string.DIALOG_PAY_WITH) + " " + ActivityController.user.getCard_masked_number();
             payWithButton.setText(cardNumberString);
             payWithButton.setVisibility(View.VISIBLE);
@@ -146,7 +146,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         switch (v.getId()) {
             case R.id.payWith:
                 if(isBudgetValid())
-                    JobReviewController.setPostJob(this, Constants.token1);
+                    JobReviewController.setPostJob(this, Constants.card);
                 break;
             case R.id.postJob:
                 // The unbraced inner if runs only when the budget is valid. The break below always
@@ -219,14 +219,15 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
-        // PayPal nonces are stored under braintreeNONCE2 and posted with token2. Every other nonce
-        // type counts as a card, is stored under braintreeNONCE and is posted with token1.
+        // PayPal nonces are stored under paypalNONCE and posted with Constants.paypal. Every other
+        // nonce type counts as a card, is stored under braintreeNONCE and is posted with
+        // Constants.card.
         if (paymentMethodNonce.getTypeLabel().equals(getString(R.string.paypal))) {
-            Data.paramsJobs.put(Constants.braintreeNONCE2, paymentMethodNonce.getNonce());
-            JobReviewController.setPostJob(this, Constants.token2);
+            Data.paramsJobs.put(Constants.paypalNONCE, paymentMethodNonce.getNonce());
+            JobReviewController.setPostJob(this, Constants.paypal);
         } else {
             Data.paramsJobs.put(Constants.braintreeNONCE, paymentMethodNonce.getNonce());
-            JobReviewController.setPostJob(this, Constants.token1);
+            JobReviewController.setPostJob(this, Constants.card);
         }
     }
 
@@ -295,7 +296,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
     private void removeToken(){
         if(Data.paramsJobs.containsKey("payment_method")) {
             Data.paramsJobs.remove(Constants.braintreeNONCE);
-            Data.paramsJobs.remove(Constants.braintreeNONCE2);
+            Data.paramsJobs.remove(Constants.paypalNONCE);
         }
     }
 

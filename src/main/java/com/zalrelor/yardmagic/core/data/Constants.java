@@ -27,11 +27,11 @@ public class Constants {
     public static final String lastName = "last_name";
 
     // payment_method values: card (with a card nonce, or the card on file) and PayPal
-    public static final String token1 = "card";
-    public static final String token2 = "paypal";
+    public static final String card = "card";
+    public static final String paypal = "paypal";
     // param names of the card and PayPal nonces
     public static final String braintreeNONCE = "payment_method_nonce";
-    public static final String braintreeNONCE2 = "paypal_nonce";
+    public static final String paypalNONCE = "paypal_nonce";
 
     /**
      * Job status id -> name, the ids the backend uses.
@@ -40,7 +40,7 @@ public class Constants {
     /**
      * Job status name -> id, the reverse of jobStatus.
      */
-    public static final HashMap<String, Integer> jobStatus1 = new HashMap<>();
+    public static final HashMap<String, Integer> jobStatusIds = new HashMap<>();
     /**
      * Job status name -> colour resource of its label.
      */
@@ -53,7 +53,7 @@ public class Constants {
                 R.color.orange, R.color.blue, R.color.silver, R.color.grey};
         for (int i = 0; i < names.length; i++) {
             jobStatus.put(i + 1, names[i]);
-            jobStatus1.put(names[i], i + 1);
+            jobStatusIds.put(names[i], i + 1);
             jobsLabelColor.put(names[i], colors[i]);
         }
     }

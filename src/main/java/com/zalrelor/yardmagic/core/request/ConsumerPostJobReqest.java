@@ -40,7 +40,7 @@ public class ConsumerPostJobReqest extends PostRequestAsync {
 				Data.job.setJobID(jobID);
 				// Only drafts get the draft status and are added to the user's job list here.
 				if(type.equals("draft")){
-					Data.job.setJobStatusId(Constants.jobStatus1.get("draft"));
+					Data.job.setJobStatusId(Constants.jobStatusIds.get("draft"));
 					ActivityController.user.addJob(Data.job);
 				}
 				

@@ -69,7 +69,7 @@ public class GetJob extends AsyncTask<Void, Void, Void> {
                         intent.putExtra("mainActivity", true);
                         // Finished jobs opened from a notification carry "fromNotification" so the
                         // review screen can tell them apart.
-                        if (Data.job.getJobStatusId()==Constants.jobStatus1.get("finished").intValue())
+                        if (Data.job.getJobStatusId()==Constants.jobStatusIds.get("finished").intValue())
                             intent.putExtra("fromNotification", true);
                         context.startActivity(intent);
                 }

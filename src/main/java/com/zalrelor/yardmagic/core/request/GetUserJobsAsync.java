@@ -150,21 +150,21 @@ public class GetUserJobsAsync extends AsyncTask<Void, Void, Void> {
 
     /**
      * "history" keeps paid, cancelled and closed jobs. "Jobs" keeps everything except paid and
-     * cancelled, so closed jobs appear in both. Any other type adds nothing. Constants.jobStatus1
+     * cancelled, so closed jobs appear in both. Any other type adds nothing. Constants.jobStatusIds
      * must contain these keys, or intValue throws.
      */
     private void putCondition(Job job, ArrayList<Job> jobs, int statusID) {
 
         if (type.equals("history")) {
-            if (statusID == Constants.jobStatus1.get("paid").intValue() ||
-                    statusID == Constants.jobStatus1.get("cancelled").intValue() ||
-                    statusID == Constants.jobStatus1.get("closed").intValue()) {
+            if (statusID == Constants.jobStatusIds.get("paid").intValue() ||
+                    statusID == Constants.jobStatusIds.get("cancelled").intValue() ||
+                    statusID == Constants.jobStatusIds.get("closed").intValue()) {
 
                 jobs.add(job);
             }
         } else if (type.equals("Jobs")) {
-            if ((statusID != Constants.jobStatus1.get("paid").intValue()) &&
-                    (statusID != Constants.jobStatus1.get("cancelled").intValue())) {
+            if ((statusID != Constants.jobStatusIds.get("paid").intValue()) &&
+                    (statusID != Constants.jobStatusIds.get("cancelled").intValue())) {
                 jobs.add(job);
             }
         }

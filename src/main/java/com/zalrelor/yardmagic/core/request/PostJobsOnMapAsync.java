@@ -71,11 +71,11 @@ public class PostJobsOnMapAsync extends AsyncTask<Void, Void, Void> {
                         // clientJobs; every other job goes to jobsList. Cancelled jobs go into
                         // neither map.
                         if (ActivityController.login && ActivityController.user_type_id == 1 && job.getOwning_user_id() == ActivityController.user.getUser_id()) {                        //if login and is client
-                            if (job.getJobStatusId() != Constants.jobStatus1.get("cancelled").intValue()) {
+                            if (job.getJobStatusId() != Constants.jobStatusIds.get("cancelled").intValue()) {
                                 clientJobs.put(job.getJobID(), job);
                             }
                         } else {
-                            if (job.getJobStatusId() != Constants.jobStatus1.get("cancelled").intValue()) {
+                            if (job.getJobStatusId() != Constants.jobStatusIds.get("cancelled").intValue()) {
                                 jobsList.put(job.getJobID(), job);
                             }
                         }
@@ -154,7 +154,7 @@ public class PostJobsOnMapAsync extends AsyncTask<Void, Void, Void> {
                         Job job = entry.getValue();
                         // Cancelled jobs were already filtered out in the background. Paid jobs
                         // are only excluded at this point.
-                        if (job.getJobStatusId() == Constants.jobStatus1.get("cancelled").intValue() || job.getJobStatusId() == Constants.jobStatus1.get("paid").intValue()) { // cancelled and paid jobs are not shown on the map
+                        if (job.getJobStatusId() == Constants.jobStatusIds.get("cancelled").intValue() || job.getJobStatusId() == Constants.jobStatusIds.get("paid").intValue()) { // cancelled and paid jobs are not shown on the map
                             continue;
                         }
 
@@ -170,7 +170,7 @@ public class PostJobsOnMapAsync extends AsyncTask<Void, Void, Void> {
                                 MapAdjust.setConnectionsLines(userLocation, job, context);
                                 ActivityController.user.addJob(job);
                             }
-                        } else if (job.getJobStatusId() == Constants.jobStatus1.get("active").intValue()) {
+                        } else if (job.getJobStatusId() == Constants.jobStatusIds.get("active").intValue()) {
                             marker = job.addMarkerOnMap(context);
                             ActivityController.user.addJob(job);
                         }

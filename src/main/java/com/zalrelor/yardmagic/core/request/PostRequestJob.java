@@ -43,7 +43,7 @@ public class PostRequestJob extends PostRequestAsync {
             // Tells other screens that a job status changed.
             ActivityController.statusHasChanged = true;
 
-            // Every value assigned to context.type must be a key in Constants.jobStatus1, because
+            // Every value assigned to context.type must be a key in Constants.jobStatusIds, because
             // after the switch it is looked up and unboxed. An unmatched type keeps the current
             // context.type. The status update after the switch applies to this job, even where
             // a case replaces Data.job.
@@ -114,7 +114,7 @@ public class PostRequestJob extends PostRequestAsync {
                     break;
             }
             // updating the status for the job, also in its stored copy
-            job.setJobStatusId(Constants.jobStatus1.get(context.type).intValue());
+            job.setJobStatusId(Constants.jobStatusIds.get(context.type).intValue());
             DBHandler.getInstance(getContext()).updateIntColumnJob("job_status", job.getJobStatusId(), job.getLastChangeTime(), "jobs", job.getJobID());
             // changing the time to see the status has changed
             JobReviewController.setTime(context, true);

@@ -35,7 +35,7 @@ public class ReleasePaymentRequest extends PostRequestAsync {
 
             // A blank Job has id 0, so only a real cached job is updated.
             if (Data.job.getJobID() != 0) { // Data.job is set
-               Data.job.setJobStatusId(Constants.jobStatus1.get("paid").intValue());
+               Data.job.setJobStatusId(Constants.jobStatusIds.get("paid").intValue());
 
                 ActivityController.statusHasChanged = true;
             }

@@ -101,7 +101,7 @@ public class ListAdapterJobs extends BaseAdapter {
         btn.setVisibility(View.GONE);
         final View row = v;
 
-        if (job.getJobStatusId() == Constants.jobStatus1.get("finished")) {
+        if (job.getJobStatusId() == Constants.jobStatusIds.get("finished")) {
             btn.setVisibility(View.VISIBLE);
             ActivityController.changeMarginColor(btn, green);
             // A client pays; a provider asks the client to pay.
@@ -147,7 +147,7 @@ public class ListAdapterJobs extends BaseAdapter {
             if (status.equals("ok")) {
                 // Updates the in-memory job so a later rebind sees the new status and keeps the
                 // button hidden.
-                job.setJobStatusId(Constants.jobStatus1.get("payment requested"));
+                job.setJobStatusId(Constants.jobStatusIds.get("payment requested"));
                 button.setVisibility(View.GONE);
                 // The label text must match the status name used for lookup.
                 JobViewsController.setLabelTitleAndColor((TextView) view.findViewById(R.id.label), "payment requested", mContext);
