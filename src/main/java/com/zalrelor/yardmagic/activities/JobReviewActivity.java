@@ -497,8 +497,8 @@ public class JobReviewActivity extends AppCompatActivity implements View.OnClick
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-          // Permission request 112 was made to pick an image. Request code 10 sends the result to
-          // the picture handler, which uses layoutId.
+          // Permission request 112 was made to pick an image. IMAGE_REQUEST_CODE sends the result
+          // to the picture handler, which uses layoutId.
           intent = AddImagesController.getPickImageIntent(JobReviewActivity.this);
           startActivityForResult(intent, AddImagesController.IMAGE_REQUEST_CODE);
 

@@ -439,7 +439,7 @@ public class WorkSelectionActivity extends AppCompatActivity {
         switch (requestCode) {
             case 112:
                 // An empty result, as when the request is cancelled, counts as a denial. On a
-                // grant the picker opens with code 10, which onActivityResult handles.
+                // grant the picker opens with IMAGE_REQUEST_CODE, which onActivityResult handles.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startActivityForResult(AddImagesController.getPickImageIntent(WorkSelectionActivity.this), AddImagesController.IMAGE_REQUEST_CODE);
                 } else {
@@ -455,7 +455,7 @@ public class WorkSelectionActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Code 10 is the image picker result; new images are added to the same layout that shows
+        // IMAGE_REQUEST_CODE is the image picker result; new images are added to the same layout that shows
         // the saved ones.
         if(requestCode == AddImagesController.IMAGE_REQUEST_CODE){
             ActivityController.onActivityResultPics(this, data, R.id.beforePicsLayout, true);

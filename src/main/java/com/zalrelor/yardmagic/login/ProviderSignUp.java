@@ -106,8 +106,8 @@ public class ProviderSignUp extends AppCompatActivity implements View.OnClickLis
             // Add photo permission; handled here without passing to super
             case 112:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // The picked or captured image comes back to onActivityResult under request
-                    // code 10.
+                    // The picked or captured image comes back to onActivityResult under
+                    // IMAGE_REQUEST_CODE.
                     startActivityForResult(AddImagesController.getPickImageIntent(this), AddImagesController.IMAGE_REQUEST_CODE);
                 } else {
                     ActivityController.showToastMessage(this, getString(R.string.DIALOG_ACCESS_DENIED));

@@ -31,7 +31,7 @@ public class CoreLocation {
     private static final float MIN_DISTANCE = 10;
 
     /**
-     * Without the location permission it asks for it (request code 111, handled by MainActivity).
+     * Without the location permission it asks for it (REQUEST_PERMISSION, handled by MainActivity).
      * Otherwise each location update becomes the user's location (stored too for a provider) and,
      * with moveToLocation, the first one moves the map there.
      */
